@@ -105,6 +105,7 @@ public class PlanningManager extends WSManager {
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.clear(Calendar.AM_PM);
 		date = cal.getTime();
 		
 		List<Planning> plannings = new ArrayList<Planning>();

@@ -60,6 +60,7 @@ public class ActualiteWebRequest extends BaseWebRequest {
 		WebRequestResponse actualiteRequestResponse = new WebRequestResponse();
 		try {
 			SAXParserFactory fabrique = SAXParserFactory.newInstance();
+			fabrique.setNamespaceAware(true);
 			SAXParser parseur = fabrique.newSAXParser();
 			ActualiteParser handler = new ActualiteParser();
 			InputStream xmlStream = new ByteArrayInputStream(request.getResponseData());

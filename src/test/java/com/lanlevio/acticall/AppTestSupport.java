@@ -1,0 +1,122 @@
+package com.lanlevio.acticall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.lanlevio.acticall.manager.DataManager;
+import com.lanlevio.acticall.manager.network.WebRequest;
+import com.parse.ParseReset;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * What the tests share: the stub server (started once per JVM, the app pointed at it), the reset
+ * of the app's process-wide singletons between tests (a device starts a new process, Robolectric
+ * a new Application in the same JVM), waiting for the app's background work, and the part of the
+ * Android system that Robolectric only records (services and activities started by the app).
+ */
+public final class AppTestSupport {
+
+    private static StubServer sServer;
+
+    private AppTestSupport() {
+    }
+
+    /** The stub server with the data of stubs/, started once, this JVM's proxy pointed at it. */
+    public static synchronized StubServer server() throws Exception {
+        if (sServer == null) {
+            sServer = StubServer.start(Paths.get("stubs", "data.txt"));
+            sServer.useFromThisJvm();
+        }
+        return sServer;
+    }
+
+    /** Forgets this test's process-wide singletons; call in each test's @After. */
+    public static void resetApp() throws Exception {
+        setStatic(DataManager.class, "sInstance", null);
+        WebRequest.getGlobalCookies().clear();
+        ParseReset.reset();
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work; 20 s at most. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Plays the system: runs the services the app started (onCreate, onStartCommand), in order. */
+    public static void runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Plays the system: opens the activity that the given one started last, up to resumed. */
+    public static <T extends Activity> ActivityController<T> openStarted(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Draws the view to target/screens/name.png, for a person to look at. */
+    public static File render(View view, String name) throws Exception {
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
