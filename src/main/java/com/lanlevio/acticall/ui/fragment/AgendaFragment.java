@@ -357,14 +357,13 @@ public class AgendaFragment extends TrackedFragment implements
 		final int delta_dates = 14;
 		final Calendar minCal = Calendar.getInstance();
 		minCal.setTime(mCurrentDate);
-		// The minimum is mCurrentDate minus 21 days. The maximum takes minCal's day of the month
-		// plus 14, applied within mCurrentDate's month. For example, 30 June gives a minimum of 9
-		// June and a maximum of 23 June.
+		// The minimum is mCurrentDate minus 21 days, the maximum mCurrentDate plus 14. For example,
+		// 30 June gives a minimum of 9 June and a maximum of 14 July.
 		minCal.set(Calendar.DATE, minCal.get(Calendar.DATE) - delta_dates - 7);
 
 		final Calendar maxCal = Calendar.getInstance();
 		maxCal.setTime(mCurrentDate);
-		maxCal.set(Calendar.DATE, minCal.get(Calendar.DATE) + delta_dates);
+		maxCal.set(Calendar.DATE, maxCal.get(Calendar.DATE) + delta_dates);
 
 		final DatePicker picker = new DatePicker(getActivity());
 

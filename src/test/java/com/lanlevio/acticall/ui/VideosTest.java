@@ -1,0 +1,104 @@
+package com.lanlevio.acticall.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lanlevio.acticall.AppTestSupport;
+import com.lanlevio.acticall.R;
+import com.lanlevio.acticall.ui.activities.HomeActivity;
+import com.lanlevio.acticall.ui.activities.LoginActivity;
+import com.lanlevio.acticall.ui.activities.YoutubeActivity;
+import com.novoda.imageloader.core.model.ImageTag;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** Job 9: the Videos tab of mmartin (sites MARSEILLE, LYON), logged in through the stub, and the player screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideosTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.resetApp();
+    }
+
+    @Test
+    public void gridsHoldTheirVideosAndATapCuesTheVideo() throws Exception {
+        AppTestSupport.server();
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.connexion_login_edittext)).setText("mmartin");
+        ((EditText) form.findViewById(R.id.connexion_password_edittext)).setText("motdepasse");
+        form.findViewById(R.id.connexion_valider).performClick();
+        AppTestSupport.waitFor("the synchronisation", () -> {
+            AppTestSupport.runStartedServices();
+            return shadowOf(form).peekNextStartedActivity() != null;
+        });
+        HomeActivity home = AppTestSupport.openStarted(form, HomeActivity.class).get();
+        home.findViewById(R.id.tab_home_videos).performClick();
+        AppTestSupport.waitFor("the videos tab", () -> true);
+        Fragment videos = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_content_pager + ":2");
+
+        List<List<String>> expected = Arrays.asList(
+                Arrays.asList("Les vœux de la direction", "Le groupe en 3 minutes"),
+                Arrays.asList("Acticall Sud en images"),
+                Arrays.asList("Bienvenue à Lyon", "Le site de Marseille"));
+        GridView[] grids = new GridView[3];
+        for (Fragment page : videos.getChildFragmentManager().getFragments()) {
+            grids[page.getArguments().getInt("Mode")] = (GridView) page.getView().findViewById(R.id.videos_grid);
+        }
+        for (int mode = 0; mode < 3; mode++) {
+            GridView grid = grids[mode];
+            AppTestSupport.waitFor("the grid's cells", () -> grid.getChildCount() == grid.getCount());
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                titles.add(text(grid.getChildAt(i), R.id.cell_videos_title));
+            }
+            assertEquals(expected.get(mode), titles);
+        }
+        View cell = grids[0].getChildAt(0);
+        assertEquals(day(-3, "dd MMM"), text(cell, R.id.cell_videos_date_mois));
+        assertEquals(day(-3, "yyyy"), text(cell, R.id.cell_videos_date_annee));
+        assertEquals("https://portal.example/videos/thumbnails/Xq3tB7uKp2w.png",
+                ((ImageTag) cell.findViewById(R.id.cell_videos_img).getTag()).getUrl());
+        AppTestSupport.render(videos.getView(), "videos");
+
+        grids[2].performItemClick(grids[2].getChildAt(1), 1, 0);
+        YoutubeActivity player = AppTestSupport.openStarted(home, YoutubeActivity.class).get();
+        View screen = player.getWindow().getDecorView();
+        assertEquals("Le site de Marseille", text(screen, R.id.youtube_title));
+        assertEquals("Mise en ligne le " + day(-5, "dd MMM yyyy"), text(screen, R.id.youtube_date));
+        assertEquals("Une journée sur le site de Marseille.", text(screen, R.id.youtube_description));
+        View shownByPlayer = ((ViewGroup) screen.findViewById(R.id.youtube_fragment)).getChildAt(0);
+        assertEquals("Vidéo : Zb2mL8nVe7t", ((TextView) shownByPlayer).getText().toString());
+        AppTestSupport.render(screen, "youtube");
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String day(int delta, String pattern) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, delta);
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(cal.getTime());
+    }
+}
