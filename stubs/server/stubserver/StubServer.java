@@ -866,8 +866,9 @@ public final class StubServer {
         }
         List<Object> reponses = new ArrayList<>();
         for (Comment c : ad.comments) {
-            reponses.add(obj("id", c.id, "nom", c.nom, "message", c.message, "telephone", c.telephone,
-                    "email", c.email, "owned", c.login.equals(ad.login)));
+            // an empty phone or e-mail goes out as null, which the app shows as missing (CommentHolder)
+            reponses.add(obj("id", c.id, "nom", c.nom, "message", c.message, "telephone", c.telephone.isEmpty() ? null : c.telephone,
+                    "email", c.email.isEmpty() ? null : c.email, "owned", c.login.equals(ad.login)));
         }
         Map<String, Object> json = obj(
                 "id", ad.id,

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
 
 /**
  * The README's start command (not part of the test run): Robolectric is the host. It opens the
@@ -27,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
  * lets the synchronisation run and does the same for the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     @Test
@@ -50,6 +52,8 @@ public class AppLauncher {
         activity.findViewById(R.id.connexion_valider).performClick();
         final Activity from = activity;
         AppTestSupport.waitFor("the login's answer", () -> {
+            // Time passes as on a device: the form fades out and back in over 500 ms.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             AppTestSupport.runStartedServices();
             return shadowOf(from).peekNextStartedActivity() != null
                     || from.findViewById(R.id.connexion_container_login).getVisibility() == View.VISIBLE
@@ -69,7 +73,9 @@ public class AppLauncher {
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
         print(root, "");
-        System.out.println("Picture: " + AppTestSupport.render(root, name).getAbsolutePath());
+        File picture = AppTestSupport.render(root, name);
+        System.out.println(picture != null ? "Picture: " + picture.getAbsolutePath()
+                : "(no picture: add -Drobolectric.graphicsMode=NATIVE, on x86_64 Linux)");
     }
 
     private static void print(View view, String indent) {

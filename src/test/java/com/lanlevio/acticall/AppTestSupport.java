@@ -16,6 +16,8 @@ import com.parse.ParseReset;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -103,8 +105,15 @@ public final class AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Draws the view to target/screens/name.png, for a person to look at. */
+    /**
+     * Draws the view to target/screens/name.png, for a person to look at, when the run has
+     * -Drobolectric.graphicsMode=NATIVE (Robolectric ships that for x86_64 Linux, not for Arm
+     * Linux); null otherwise.
+     */
     public static File render(View view, String name) throws Exception {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return null;
+        }
         if (view.getWidth() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

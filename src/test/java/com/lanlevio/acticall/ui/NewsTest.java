@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ import java.util.List;
 
 /** Jobs 6 and 7: the News tab of a user logged in through the stub, and the news detail. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest {
 
     private static final int[] TABS = {R.id.videos_tab_pager_one, R.id.videos_tab_pager_two, R.id.videos_tab_pager_three};

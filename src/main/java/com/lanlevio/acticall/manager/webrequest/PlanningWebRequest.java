@@ -37,6 +37,11 @@ public class PlanningWebRequest extends BaseWebRequest {
 	@Override
 	public void onFailedWebRequest(WebRequest request) {		
 		Log.d(PlanningWebRequest.class.getSimpleName(), "failed");
+		WebRequestResponse planningRequestResponse = new WebRequestResponse();
+		planningRequestResponse.setError("Error " + request.getResponseStatus() + ": PlanningWebRequest");
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", planningRequestResponse);
+		sendBroadcast(bundle);
 	}
 
 	@Override

@@ -83,6 +83,10 @@ public class LoginActivity extends Activity {
         this.registerReceiver(authentificationReceiver, AuthentificationBroadcastReceiver.getIntentFilter(this));
         this.registerReceiver(sessionBroadcastReceiver, SessionBroadcastReceiver.getIntentFilter(this));
         this.registerReceiver(synchronizationBroadcastReceiver, SynchronizationBroadcastReceiver.getIntentFilter(this));
+        // Vérification de la session de l'utilisateur encore enregistré : le receiver ouvre l'accueil si elle est valide
+        if (DataManager.getInstance(this).getUserManager().find() != null) {
+            DataManager.getInstance(this).getAuthentificationManager().checkSession(this);
+        }
         if (savedInstanceState != null) {
 
             this.isLoginRunning = savedInstanceState.getBoolean("loginRunning");
