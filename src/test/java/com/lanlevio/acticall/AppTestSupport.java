@@ -8,9 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lanlevio.acticall.manager.DataManager;
 import com.lanlevio.acticall.manager.network.WebRequest;
+import com.lanlevio.acticall.ui.activities.HomeActivity;
+import com.lanlevio.acticall.ui.activities.LoginActivity;
 import com.parse.ParseReset;
 
 import org.robolectric.Robolectric;
@@ -94,6 +97,25 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Logs in through the login form as a person would, playing the system until Home is started. */
+    public static LoginActivity logIn(String login, String password) throws Exception {
+        server();
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.connexion_login_edittext)).setText(login);
+        ((EditText) form.findViewById(R.id.connexion_password_edittext)).setText(password);
+        form.findViewById(R.id.connexion_valider).performClick();
+        waitFor("the synchronisation", () -> {
+            runStartedServices();
+            return shadowOf(form).peekNextStartedActivity() != null;
+        });
+        return form;
+    }
+
+    /** Logs in and opens the Home screen that the login started. */
+    public static HomeActivity openHome(String login, String password) throws Exception {
+        return openStarted(logIn(login, password), HomeActivity.class).get();
     }
 
     /** Plays the system: opens the activity that the given one started last, up to resumed. */

@@ -312,15 +312,8 @@ public class AdsJobsTest {
     // ---- helpers ----
 
     /** Logs in through the login form, runs the given step once the token is stored, opens Home and its Ads tab. */
-    private void openAds(String login, String password, Consumer<Context> beforeHome) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.connexion_login_edittext)).setText(login);
-        ((EditText) activity.findViewById(R.id.connexion_password_edittext)).setText(password);
-        activity.findViewById(R.id.connexion_valider).performClick();
-        AppTestSupport.waitFor("the synchronisation", () -> {
-            AppTestSupport.runStartedServices();
-            return shadowOf(activity).peekNextStartedActivity() != null;
-        });
+    private void openAds(String login, String password, Consumer<Context> beforeHome) throws Exception {
+        LoginActivity activity = AppTestSupport.logIn(login, password);
         if (beforeHome != null) {
             beforeHome.accept(activity);
         }

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.lanlevio.acticall.AppTestSupport;
 import com.lanlevio.acticall.R;
 import com.lanlevio.acticall.ui.activities.HomeActivity;
-import com.lanlevio.acticall.ui.activities.LoginActivity;
 import com.lanlevio.acticall.ui.view.calendar.CalendarItem;
 import com.lanlevio.acticall.ui.view.calendar.DayCalendarItem;
 import com.lanlevio.acticall.ui.view.calendar.MonthCalendarItem;
@@ -30,7 +28,6 @@ import com.lanlevio.acticall.ui.view.calendar.WeekCalendarItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,7 +50,7 @@ public class AgendaTest {
     /** Day mode: today's blocks at their hours, a swipe moves a day, the picker spans today-21..today+14 and jumps. */
     @Test
     public void dayModeShowsTheDayBlocksAndThePickerJumps() throws Exception {
-        View agenda = openAgenda(logIn());
+        View agenda = openAgenda(AppTestSupport.openHome("jdupont", "secret"));
         ViewPager pager = (ViewPager) agenda.findViewById(R.id.agenda_pager);
         TextView button = (TextView) agenda.findViewById(R.id.agenda_current_day_button);
         List<DayCalendarItem> blocks = items(pager, DayCalendarItem.class, 2);
@@ -91,7 +88,7 @@ public class AgendaTest {
     /** Week and month modes: today's items open the popup of today's plannings, which closes; the lists jump. */
     @Test
     public void weekAndMonthItemsOpenTheDayPopupAndTheListsJump() throws Exception {
-        View agenda = openAgenda(logIn());
+        View agenda = openAgenda(AppTestSupport.openHome("jdupont", "secret"));
         ViewPager pager = (ViewPager) agenda.findViewById(R.id.agenda_pager);
         TextView button = (TextView) agenda.findViewById(R.id.agenda_current_day_button);
         Spinner mode = (Spinner) agenda.findViewById(R.id.agenda_choice_mode_spinner);
@@ -160,19 +157,6 @@ public class AgendaTest {
                     + ((TextView) row.findViewById(R.id.cell_calendar_popup_type)).getText());
         }
         assertEquals(List.of("08:00 - 10:00 réunion", "10:30 - 12:30 production"), rows);
-    }
-
-    private static HomeActivity logIn() throws Exception {
-        AppTestSupport.server();
-        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) form.findViewById(R.id.connexion_login_edittext)).setText("jdupont");
-        ((EditText) form.findViewById(R.id.connexion_password_edittext)).setText("secret");
-        form.findViewById(R.id.connexion_valider).performClick();
-        AppTestSupport.waitFor("the synchronisation", () -> {
-            AppTestSupport.runStartedServices();
-            return shadowOf(form).peekNextStartedActivity() != null;
-        });
-        return AppTestSupport.openStarted(form, HomeActivity.class).get();
     }
 
     private static View openAgenda(HomeActivity home) {

@@ -3,7 +3,6 @@ package com.lanlevio.acticall.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
@@ -11,7 +10,6 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import com.lanlevio.acticall.AppTestSupport;
 import com.lanlevio.acticall.R;
 import com.lanlevio.acticall.manager.DataManager;
 import com.lanlevio.acticall.ui.activities.HomeActivity;
-import com.lanlevio.acticall.ui.activities.LoginActivity;
 import com.lanlevio.acticall.ui.activities.NewsDetailActivity;
 import com.lanlevio.acticall.ui.view.TabNotificationViewPager;
 import com.novoda.imageloader.core.model.ImageTag;
@@ -28,7 +25,6 @@ import com.novoda.imageloader.core.model.ImageTag;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -50,7 +46,7 @@ public class NewsTest {
     /** jdupont (sites LYON, PARIS): each page holds its category newest first, each tab its unread count. */
     @Test
     public void pagesHoldTheirCategoryNewestFirstAndBadgesCountUnread() throws Exception {
-        View news = openNews(logIn("jdupont", "secret"));
+        View news = openNews(AppTestSupport.openHome("jdupont", "secret"));
         List<List<String>> expected = Arrays.asList(
                 Arrays.asList("Résultats annuels du groupe", "Nouvelle charte qualité"),
                 Arrays.asList("Acticall Sud recrute", "Un nouveau client pour Acticall Nord"),
@@ -65,7 +61,7 @@ public class NewsTest {
     /** A tap opens the detail (links kept, images removed, image loaded); the item is read, its badge drops. */
     @Test
     public void tapOpensDetailAndMarksTheNewsRead() throws Exception {
-        HomeActivity home = logIn("jdupont", "secret");
+        HomeActivity home = AppTestSupport.openHome("jdupont", "secret");
         View news = openNews(home);
         ListView groupe = list(news, 0);
         groupe.performItemClick(groupe.getChildAt(0), 0, groupe.getItemIdAtPosition(0));
@@ -93,19 +89,6 @@ public class NewsTest {
         TextView read = (TextView) groupe.getAdapter().getView(0, null, groupe).findViewById(R.id.textViewTitle);
         TextView unread = (TextView) groupe.getAdapter().getView(1, null, groupe).findViewById(R.id.textViewTitle);
         assertNotEquals(read.getTypeface(), unread.getTypeface());
-    }
-
-    private static HomeActivity logIn(String login, String password) throws Exception {
-        AppTestSupport.server();
-        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) form.findViewById(R.id.connexion_login_edittext)).setText(login);
-        ((EditText) form.findViewById(R.id.connexion_password_edittext)).setText(password);
-        form.findViewById(R.id.connexion_valider).performClick();
-        AppTestSupport.waitFor("the synchronisation", () -> {
-            AppTestSupport.runStartedServices();
-            return shadowOf(form).peekNextStartedActivity() != null;
-        });
-        return AppTestSupport.openStarted(form, HomeActivity.class).get();
     }
 
     private static View openNews(HomeActivity home) {

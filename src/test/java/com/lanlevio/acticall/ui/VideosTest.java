@@ -1,26 +1,22 @@
 package com.lanlevio.acticall.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lanlevio.acticall.AppTestSupport;
 import com.lanlevio.acticall.R;
 import com.lanlevio.acticall.ui.activities.HomeActivity;
-import com.lanlevio.acticall.ui.activities.LoginActivity;
 import com.lanlevio.acticall.ui.activities.YoutubeActivity;
 import com.novoda.imageloader.core.model.ImageTag;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -41,16 +37,7 @@ public class VideosTest {
 
     @Test
     public void gridsHoldTheirVideosAndATapCuesTheVideo() throws Exception {
-        AppTestSupport.server();
-        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) form.findViewById(R.id.connexion_login_edittext)).setText("mmartin");
-        ((EditText) form.findViewById(R.id.connexion_password_edittext)).setText("motdepasse");
-        form.findViewById(R.id.connexion_valider).performClick();
-        AppTestSupport.waitFor("the synchronisation", () -> {
-            AppTestSupport.runStartedServices();
-            return shadowOf(form).peekNextStartedActivity() != null;
-        });
-        HomeActivity home = AppTestSupport.openStarted(form, HomeActivity.class).get();
+        HomeActivity home = AppTestSupport.openHome("mmartin", "motdepasse");
         home.findViewById(R.id.tab_home_videos).performClick();
         AppTestSupport.waitFor("the videos tab", () -> true);
         Fragment videos = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_content_pager + ":2");
