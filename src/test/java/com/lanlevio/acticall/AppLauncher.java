@@ -75,7 +75,7 @@ public class AppLauncher {
         print(root, "");
         File picture = AppTestSupport.render(root, name);
         System.out.println(picture != null ? "Picture: " + picture.getAbsolutePath()
-                : "(no picture: add -Drobolectric.graphicsMode=NATIVE, on x86_64 Linux)");
+                : "(no picture: add -Drobolectric.graphicsMode=NATIVE)");
     }
 
     private static void print(View view, String indent) {

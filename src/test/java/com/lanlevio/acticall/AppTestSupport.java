@@ -129,8 +129,7 @@ public final class AppTestSupport {
 
     /**
      * Draws the view to target/screens/name.png, for a person to look at, when the run has
-     * -Drobolectric.graphicsMode=NATIVE (Robolectric ships that for x86_64 Linux, not for Arm
-     * Linux); null otherwise.
+     * -Drobolectric.graphicsMode=NATIVE; null otherwise (the test run keeps the default mode).
      */
     public static File render(View view, String name) throws Exception {
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
