@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -116,6 +117,11 @@ public final class AppTestSupport {
     /** Logs in and opens the Home screen that the login started. */
     public static HomeActivity openHome(String login, String password) throws Exception {
         return openStarted(logIn(login, password), HomeActivity.class).get();
+    }
+
+    /** The page of Home's main pager at the given position (FragmentPagerAdapter's tag). */
+    public static Fragment homePage(HomeActivity home, int position) {
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_content_pager + ":" + position);
     }
 
     /** Plays the system: opens the activity that the given one started last, up to resumed. */

@@ -162,7 +162,7 @@ public class AgendaTest {
     private static View openAgenda(HomeActivity home) {
         home.findViewById(R.id.tab_home_agenda).performClick();
         settle();
-        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_content_pager + ":1").getView();
+        return AppTestSupport.homePage(home, 1).getView();
     }
 
     /** Lets the main looper, its animations and layouts run for a second. */

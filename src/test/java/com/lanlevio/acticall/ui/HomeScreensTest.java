@@ -81,7 +81,7 @@ public class HomeScreensTest {
             for (int t = 0; t < tabs.length; t++) {
                 assertEquals(t == i, home.findViewById(tabs[t]).isSelected());
             }
-            Fragment page = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_content_pager + ":" + i);
+            Fragment page = AppTestSupport.homePage(home, i);
             assertNotNull(page);
             assertTrue(pages[i].isInstance(page));
             assertNotNull(page.getView());

@@ -94,7 +94,7 @@ public class NewsTest {
     private static View openNews(HomeActivity home) {
         home.findViewById(R.id.tab_home_news).performClick();
         AppTestSupport.waitFor("the news tab", () -> true);
-        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_content_pager + ":0").getView();
+        return AppTestSupport.homePage(home, 0).getView();
     }
 
     /** The pager adds its pages' lists in page order. */

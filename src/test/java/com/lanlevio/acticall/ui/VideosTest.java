@@ -40,7 +40,7 @@ public class VideosTest {
         HomeActivity home = AppTestSupport.openHome("mmartin", "motdepasse");
         home.findViewById(R.id.tab_home_videos).performClick();
         AppTestSupport.waitFor("the videos tab", () -> true);
-        Fragment videos = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_content_pager + ":2");
+        Fragment videos = AppTestSupport.homePage(home, 2);
 
         List<List<String>> expected = Arrays.asList(
                 Arrays.asList("Les vœux de la direction", "Le groupe en 3 minutes"),
