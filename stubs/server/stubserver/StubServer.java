@@ -868,7 +868,7 @@ public final class StubServer {
         for (Comment c : ad.comments) {
             // an empty phone or e-mail goes out as null, which the app shows as missing (CommentHolder)
             reponses.add(obj("id", c.id, "nom", c.nom, "message", c.message, "telephone", c.telephone.isEmpty() ? null : c.telephone,
-                    "email", c.email.isEmpty() ? null : c.email, "owned", c.login.equals(ad.login)));
+                    "email", c.email.isEmpty() ? null : c.email, "owned", c.login.equals(u.login)));
         }
         Map<String, Object> json = obj(
                 "id", ad.id,

@@ -169,8 +169,10 @@ public class AdsJobsTest {
         look(mHome, "ads-published");
 
         fillForm("   ");
+        int toasts = ShadowToast.shownToastCount();
         mHome.findViewById(R.id.ad_create_publish).performClick();
         AppTestSupport.waitFor("the server's field error", () -> "Le titre est obligatoire.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("the field error alone, no \"Annonce publiée\"", toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Marie", ((TextView) mHome.findViewById(R.id.ad_create_name)).getText().toString());
     }
 
@@ -257,9 +259,9 @@ public class AdsJobsTest {
         AdDetailsActivity other = openDetails(list(), "Écran 24 pouces");
         ViewGroup comments = (ViewGroup) other.findViewById(R.id.fragment_ad_details_answers_list);
         assertEquals("Est-il toujours disponible ?", text(comments.getChildAt(0), R.id.cell_comment_content));
-        assertEquals("Marie Martin, marie.martin@example.com, 0600000000", text(comments.getChildAt(0), R.id.cell_comment_author_infos));
-        assertEquals("Moi", text(comments.getChildAt(1), R.id.cell_comment_author_infos));
-        comments.getChildAt(0).findViewById(R.id.cell_comment_signaler).performClick();
+        assertEquals("Moi", text(comments.getChildAt(0), R.id.cell_comment_author_infos)); // the viewer's own answer
+        assertEquals("Jean Dupont, jean.dupont@example.com", text(comments.getChildAt(1), R.id.cell_comment_author_infos)); // no phone
+        comments.getChildAt(1).findViewById(R.id.cell_comment_signaler).performClick();
         answered(other);
         look(comments, "ads-details-comments");
     }
@@ -291,7 +293,7 @@ public class AdsJobsTest {
         ViewGroup comments = (ViewGroup) openDetails(list(), "Écran 24 pouces").findViewById(R.id.fragment_ad_details_answers_list);
         View last = comments.getChildAt(comments.getChildCount() - 1);
         assertEquals("Le câble est-il fourni ?", text(last, R.id.cell_comment_content));
-        assertEquals("Marie Martin, 0611111111", text(last, R.id.cell_comment_author_infos)); // no e-mail given
+        assertEquals("Moi", text(last, R.id.cell_comment_author_infos));
     }
 
     /** Job 15: a token the server never issued: 401, the user is logged out, the login screen opens. */

@@ -129,7 +129,6 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
         // accepted.
         @Override
         public void onResponse(HashMap<String, String> response) {
-            Toast.makeText(getActivity(), "Annonce publiée", Toast.LENGTH_SHORT).show();
             loading.setVisibility(View.GONE);
             // on fait rentrer le clavier systeme
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -140,6 +139,7 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
                 showErrorToast(getActivity(), response);
                 return;
             }
+            Toast.makeText(getActivity(), "Annonce publiée", Toast.LENGTH_SHORT).show();
             // clear infos
             clear();
             // On notifie du succes
