@@ -47,17 +47,13 @@ public class AppLauncher {
         if (login == null) {
             return;
         }
-        ((EditText) activity.findViewById(R.id.connexion_login_edittext)).setText(login);
-        ((EditText) activity.findViewById(R.id.connexion_password_edittext)).setText(System.getProperty("password", ""));
-        activity.findViewById(R.id.connexion_valider).performClick();
+        AppTestSupport.submit(activity, login, System.getProperty("password", ""));
         final Activity from = activity;
         AppTestSupport.waitFor("the login's answer", () -> {
             // Time passes as on a device: the form fades out and back in over 500 ms.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             AppTestSupport.runStartedServices();
-            return shadowOf(from).peekNextStartedActivity() != null
-                    || from.findViewById(R.id.connexion_container_login).getVisibility() == View.VISIBLE
-                    && from.findViewById(R.id.connexion_progress_view).getVisibility() == View.GONE;
+            return shadowOf(from).peekNextStartedActivity() != null || AppTestSupport.loginFormShown(from);
         });
         if (shadowOf(from).peekNextStartedActivity() == null) {
             System.out.println("Login refused: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

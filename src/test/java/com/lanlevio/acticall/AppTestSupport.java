@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanlevio.acticall.manager.DataManager;
 import com.lanlevio.acticall.manager.network.WebRequest;
@@ -28,6 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -100,13 +104,24 @@ public final class AppTestSupport {
         }
     }
 
+    /** Types the login and password into the login form and presses "Connexion". */
+    public static void submit(Activity form, String login, String password) {
+        ((EditText) form.findViewById(R.id.connexion_login_edittext)).setText(login);
+        ((EditText) form.findViewById(R.id.connexion_password_edittext)).setText(password);
+        form.findViewById(R.id.connexion_valider).performClick();
+    }
+
+    /** The login form is back after an answer: visible, the progress view gone. */
+    public static boolean loginFormShown(Activity form) {
+        return form.findViewById(R.id.connexion_container_login).getVisibility() == View.VISIBLE
+                && form.findViewById(R.id.connexion_progress_view).getVisibility() == View.GONE;
+    }
+
     /** Logs in through the login form as a person would, playing the system until Home is started. */
     public static LoginActivity logIn(String login, String password) throws Exception {
         server();
         LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) form.findViewById(R.id.connexion_login_edittext)).setText(login);
-        ((EditText) form.findViewById(R.id.connexion_password_edittext)).setText(password);
-        form.findViewById(R.id.connexion_valider).performClick();
+        submit(form, login, password);
         waitFor("the synchronisation", () -> {
             runStartedServices();
             return shadowOf(form).peekNextStartedActivity() != null;
@@ -131,6 +146,23 @@ public final class AppTestSupport {
             throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The text of the TextView with this id in the activity. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id under the view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Today plus delta days, in the pattern and the device locale, as the app formats dates. */
+    public static String day(int delta, String pattern) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, delta);
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(cal.getTime());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lanlevio.acticall.ads;
 
+import static com.lanlevio.acticall.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -357,14 +358,6 @@ public class AdsJobsTest {
 
     private static Ad ad(ListView list, String title) {
         return (Ad) list.getItemAtPosition(titles(list).indexOf(title));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Taps the row of the ad in the list and opens the details it starts. */

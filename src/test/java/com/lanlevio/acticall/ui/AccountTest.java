@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -100,7 +99,7 @@ public class AccountTest {
     public void badPasswordShowsRefusalAndFormAgain() {
         LoginActivity login = start().get();
         submit(login, "jdupont", "mauvais", false);
-        waitWhileTimePasses("the refusal", () -> ShadowToast.getLatestToast() != null && formShown(login));
+        waitWhileTimePasses("the refusal", () -> ShadowToast.getLatestToast() != null && AppTestSupport.loginFormShown(login));
 
         assertEquals(mApp.getString(R.string.user_ldap_forbidden), ShadowToast.getTextOfLatestToast());
         assertNull(data().getAuthentificationManager().find());
@@ -117,7 +116,7 @@ public class AccountTest {
         assertTrue(dialog.isShowing());
         assertEquals("Erreur", shadowOf(dialog).getTitle().toString());
         assertEquals("Veuillez remplir tous les champs du formulaire.", shadowOf(dialog).getMessage().toString());
-        assertTrue(formShown(login));
+        assertTrue(AppTestSupport.loginFormShown(login));
     }
 
     /** Job 3: checked keeps login/password encrypted and pre-fills the next start; unchecked removes them. */
@@ -204,7 +203,7 @@ public class AccountTest {
         ActivityController<LoginActivity> expired = startCheckingSession();
         assertFalse(((SessionRequestResponse) mSessionAnswer).isValid());
         assertNull(nextStarted());
-        assertTrue(formShown(expired.get()));
+        assertTrue(AppTestSupport.loginFormShown(expired.get()));
         // The synchronisation's calls get 401: it still ends (Home opens) and the stored data stay.
         awaitSynchronization(() -> Acticall.startSynchronizationService(mApp));
         assertEquals(1042, data().getUserManager().find().getId());
@@ -226,10 +225,10 @@ public class AccountTest {
         try {
             offline = startCheckingSession().get();
             assertEquals("Error 408: SessionWebRequest", ShadowToast.getTextOfLatestToast());
-            waitWhileTimePasses("the form", () -> formShown(offline));
+            waitWhileTimePasses("the form", () -> AppTestSupport.loginFormShown(offline));
             submit(offline, "jdupont", "secret", false);
             String refusal = mApp.getString(R.string.user_ldap_forbidden);
-            waitWhileTimePasses("the refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()) && formShown(offline));
+            waitWhileTimePasses("the refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()) && AppTestSupport.loginFormShown(offline));
         } finally {
             System.setProperty("http.proxyPort", port);
             System.setProperty("https.proxyPort", port);
@@ -240,7 +239,7 @@ public class AccountTest {
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         submit(offline, "jdupont", "secret", false);
         assertEquals(mApp.getString(R.string.internet_unavailable), ShadowToast.getTextOfLatestToast());
-        assertTrue(formShown(offline));
+        assertTrue(AppTestSupport.loginFormShown(offline));
     }
 
     /** The activity the app started last (Robolectric keeps one list for the app), taken off the list. */
@@ -282,16 +281,8 @@ public class AccountTest {
     }
 
     private static void submit(LoginActivity login, String user, String password, boolean remember) {
-        ((EditText) login.findViewById(R.id.connexion_login_edittext)).setText(user);
-        ((EditText) login.findViewById(R.id.connexion_password_edittext)).setText(password);
         ((CheckBox) login.findViewById(R.id.connexion_se_souvenir)).setChecked(remember);
-        login.findViewById(R.id.connexion_valider).performClick();
-    }
-
-    /** The form is back after an answer: visible, the progress view gone. */
-    private static boolean formShown(LoginActivity login) {
-        return login.findViewById(R.id.connexion_container_login).getVisibility() == View.VISIBLE
-                && login.findViewById(R.id.connexion_progress_view).getVisibility() == View.GONE;
+        AppTestSupport.submit(login, user, password);
     }
 
     /** Logs jdupont in and plays the system until the synchronisation has ended. */

@@ -1,5 +1,6 @@
 package com.lanlevio.acticall.ui;
 
+import static com.lanlevio.acticall.AppTestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,12 +219,6 @@ public class AgendaTest {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, from - pager.getWidth() * 0.6f, y, 0));
         settle();
-    }
-
-    private static String day(int delta, String pattern) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, delta);
-        return format(cal.getTimeInMillis(), pattern);
     }
 
     private static String format(long millis) {

@@ -1,5 +1,7 @@
 package com.lanlevio.acticall.ui;
 
+import static com.lanlevio.acticall.AppTestSupport.day;
+import static com.lanlevio.acticall.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
@@ -19,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /** Job 9: the Videos tab of mmartin (sites MARSEILLE, LYON), logged in through the stub, and the player screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +74,5 @@ public class VideosTest {
         View shownByPlayer = ((ViewGroup) screen.findViewById(R.id.youtube_fragment)).getChildAt(0);
         assertEquals("Vidéo : Zb2mL8nVe7t", ((TextView) shownByPlayer).getText().toString());
         AppTestSupport.render(screen, "youtube");
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String day(int delta, String pattern) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, delta);
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(cal.getTime());
     }
 }

@@ -1,5 +1,6 @@
 package com.lanlevio.acticall.ads.data.request;
 
+import static com.lanlevio.acticall.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -183,9 +183,5 @@ public class AdsRulesTest {
         ad.setPrice(price);
         ad.setCurrency(currency);
         return ad;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
