@@ -14,7 +14,7 @@ public class Comment implements Serializable {
 	private String mPhone;
 	private String mEmail;
 	private String mAuteur;
-	/** True when the comment was written by the ad's author. */
+	/** The server's "owned": true when the current user wrote the comment, which then shows "Moi". */
 	private boolean mFromAuthor;
 	/** Not given by the server, so it stays null and no date is shown. */
 	private Date mDate;
