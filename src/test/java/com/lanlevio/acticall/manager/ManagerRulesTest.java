@@ -1,8 +1,15 @@
 package com.lanlevio.acticall.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
 
 import com.lanlevio.acticall.AppTestSupport;
+import com.lanlevio.acticall.manager.broadcast.PlanningBroadcastReceiver;
+import com.lanlevio.acticall.manager.constants.BroadcastConstants;
 import com.lanlevio.acticall.manager.model.Actualite;
 import com.lanlevio.acticall.manager.model.Planning;
 import com.lanlevio.acticall.manager.model.Videos;
@@ -10,6 +17,9 @@ import com.lanlevio.acticall.manager.modelmanager.ActualiteManager;
 import com.lanlevio.acticall.manager.modelmanager.ActualiteManager.ActualiteCategorie;
 import com.lanlevio.acticall.manager.modelmanager.PlanningManager;
 import com.lanlevio.acticall.manager.modelmanager.VideosManager;
+import com.lanlevio.acticall.manager.network.WebRequest;
+import com.lanlevio.acticall.manager.network.WebRequestResponse;
+import com.lanlevio.acticall.manager.webrequest.PlanningWebRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,6 +86,36 @@ public class ManagerRulesTest {
         List<Planning> month = plannings.findAll(day(18, 0, 0), day(25, 0, 0));
         assertEquals(Arrays.asList(day(18, 0, 0), day(19, 0, 0)), Arrays.asList(month.get(0).getDate(), month.get(1).getDate()));
         assertEquals(2, month.size());
+    }
+
+    /** GetPlannings' answer: a line with no duration is kept; an answer that cannot be read is broadcast as an error. */
+    @Test
+    public void planningAnswerSavedOrBroadcastAsError() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<WebRequestResponse> received = new ArrayList<>();
+        app.registerReceiver(new PlanningBroadcastReceiver() {
+            @Override
+            public void onReceivePlanning(Context context, WebRequestResponse response) {
+                received.add(response);
+            }
+        }, PlanningBroadcastReceiver.getIntentFilter(app));
+        PlanningWebRequest request = new PlanningWebRequest(app, new Intent(BroadcastConstants.ACTION_WEB_REQUEST_RESPONSE)
+                .putExtra(BroadcastConstants.ACTION_WEB_REQUEST_SERVICE, BroadcastConstants.SERVICE_PLANNING), mData.getPlanningManager(), null);
+
+        request.onSuccessWebRequest(answer("[\"2024|12|18/03/2024|08:00|12:00|Réunion|\"]"));
+        AppTestSupport.waitFor("the planning", () -> received.size() == 1);
+        assertFalse(received.get(0).isError());
+        assertEquals(Arrays.asList("réunion"), taches(mData.getPlanningManager().findAll(day(18, 0, 0))));
+
+        request.onSuccessWebRequest(answer("Erreur interne"));
+        AppTestSupport.waitFor("the error", () -> received.size() == 2);
+        assertTrue(received.get(1).isError());
+    }
+
+    private static WebRequest answer(String body) {
+        WebRequest request = new WebRequest("https://services.example/");
+        request.setResponseData(body.getBytes(StandardCharsets.UTF_8));
+        return request;
     }
 
     /** Keywords: "groupe", "filiales", or "sites" with one of the user's sites; newest first. */

@@ -31,6 +31,7 @@ import com.lanlevio.acticall.manager.model.Authentification;
 import com.lanlevio.acticall.manager.model.User;
 import com.lanlevio.acticall.manager.model.UserRight;
 import com.lanlevio.acticall.manager.modelmanager.UserManager;
+import com.lanlevio.acticall.manager.service.SynchronizationService;
 import com.lanlevio.acticall.manager.network.WebRequestResponse;
 import com.lanlevio.acticall.manager.webresponse.SessionRequestResponse;
 import com.lanlevio.acticall.ui.activities.HomeActivity;
@@ -94,7 +95,7 @@ public class AccountTest {
         assertEquals("Jean Dupont", ((Button) home.findViewById(R.id.actionbar_logout)).getText().toString());
     }
 
-    /** Job 2: a wrong password gives the refusal toast and the form again; nothing is stored or started. */
+    /** Job 2: a wrong password gives the refusal toast and the form again; nothing is stored or started, nothing synchronised. */
     @Test
     public void badPasswordShowsRefusalAndFormAgain() {
         LoginActivity login = start().get();
@@ -104,6 +105,11 @@ public class AccountTest {
         assertEquals(mApp.getString(R.string.user_ldap_forbidden), ShadowToast.getTextOfLatestToast());
         assertNull(data().getAuthentificationManager().find());
         assertNull(shadowOf(mApp).getNextStartedService());
+        // The synchronisation started with no authentication stored stops at once; a login still synchronises.
+        SynchronizationService service = Robolectric.buildService(SynchronizationService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        logIn(login, false);
+        assertEquals(5, data().getPlanningManager().findAll().size());
     }
 
     /** Job 2: an empty field gives the "Erreur" dialog and no request (the form is not dismissed). */

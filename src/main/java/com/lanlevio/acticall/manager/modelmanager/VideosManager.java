@@ -154,6 +154,10 @@ public class VideosManager extends WSManager {
 	
 	public long countUnread(PlanningCategorie categorie, List<String> mSites) {
 		long count = 0;
+		// As in findAllSites, a null or empty site list has no site video.
+		if (categorie == PlanningCategorie.Site && (mSites == null || mSites.size() == 0)) {
+			return count;
+		}
 		try {
 			QueryBuilder<Videos, String> queryBuilder = mDao.queryBuilder();
 			Where<Videos, String> where = getWhereByCategorie(queryBuilder, categorie, mSites);
@@ -180,7 +184,11 @@ public class VideosManager extends WSManager {
 			where.like("keywords", "%filiales%");
 			break;
 		case Site:
-			where.like("keywords", "%sites%");
+			// As in findAllSites: ((keywords LIKE %A% OR keywords LIKE %B%) AND keywords LIKE %sites%).
+			for (String site : mSites) {
+				where.like("keywords", "%" + site + "%");
+			}
+			where.or(mSites.size()).and().like("keywords", "%sites%");
 			break;
 		default:
 			break;

@@ -224,8 +224,7 @@ public class AsyncWebRequest extends AsyncTask<Void, Integer, Void> {
                     WebRequest.setGlobalCookie(key, value);
                 }
 
-                // This is -1 when the server sends no length, and it is passed to downloadProgress
-                // unchanged.
+                // This is -1 when the server sends no length; downloadProgress then reports nothing.
                 int contentLength = connection.getContentLength();
 
                 // A 202 ends the retry loop but its body is not read, so it is published with null
@@ -244,10 +243,10 @@ public class AsyncWebRequest extends AsyncTask<Void, Integer, Void> {
                         if (request.isSaveToFile()) {
                             output.flush();
 
-                            // A saved file must match the announced length exactly. A mismatch
-                            // throws, and the catch below deletes the file and marks the try as
-                            // 503.
-                            if (request.getFileOutput().length() != contentLength) {
+                            // A saved file must match the announced length, when the server gives
+                            // one. A mismatch throws, and the catch below deletes the file and
+                            // marks the try as 503.
+                            if (contentLength != -1 && request.getFileOutput().length() != contentLength) {
                                 throw new IllegalStateException("Wrong file size!!!");
                             }
                         } else {

@@ -79,19 +79,19 @@ public class WebRequestManager {
         WebRequest.WebRequestListener listener = asyncWebRequest.getListener();
 
         if (listener != null) {
-            listener.onUploadProgress(asyncWebRequest.getRequest(), (progress * 100) / length);
+            listener.onUploadProgress(asyncWebRequest.getRequest(), (int) ((progress * 100L) / length));
         }
     }
 
     /**
      * Same percentage as for upload. Here length is the server's Content-Length, which is -1 when
-     * unknown.
+     * unknown: no percentage is then reported.
      */
     public void downloadProgress(AsyncWebRequest asyncWebRequest, int progress, int length) {
         WebRequest.WebRequestListener listener = asyncWebRequest.getListener();
 
-        if (listener != null) {
-            listener.onDownloadProgress(asyncWebRequest.getRequest(), (progress * 100) / length);
+        if (listener != null && length > 0) {
+            listener.onDownloadProgress(asyncWebRequest.getRequest(), (int) ((progress * 100L) / length));
         }
     }
 

@@ -100,6 +100,12 @@ public class SynchronizationService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
+		// Sans authentification enregistrée, il n'y a rien à synchroniser.
+		if (isFinishing() && DataManager.getInstance(getApplicationContext()).getAuthentificationManager().find() == null)
+		{
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		if (isFinishing())
 		{
 			sNewsReceived = false;

@@ -70,7 +70,7 @@ public class ActualiteWebRequest extends BaseWebRequest {
 			mActualiteManager.saveActualites(actualites, true);	
 
 		} catch (Exception e) {
-			Log.e(ActualiteWebRequest.class.getSimpleName(), e.getMessage());
+			Log.e(ActualiteWebRequest.class.getSimpleName(), String.valueOf(e.getMessage()));
 			actualiteRequestResponse.setError("Exception ActualiteWebRequest");
 		} finally {
 			Bundle bundle = new Bundle();

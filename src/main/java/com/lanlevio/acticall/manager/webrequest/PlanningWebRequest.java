@@ -47,6 +47,7 @@ public class PlanningWebRequest extends BaseWebRequest {
 	@Override
 	public void onSuccessWebRequest(WebRequest request) {
 		String result;
+		WebRequestResponse planningRequestResponse = new WebRequestResponse();
 		try {
 			result = new String(request.getResponseData(), sCharset);
 			Log.d(PlanningWebRequest.class.getSimpleName(), "result :" + result);
@@ -54,7 +55,7 @@ public class PlanningWebRequest extends BaseWebRequest {
 			List<Planning> plannings = new ArrayList<Planning>();
 			for (int i = 0; i < json.length(); i++) {				
 				String line = json.getString(i);
-				String[] values = line.split("\\|");
+				String[] values = line.split("\\|", -1);
 				String annee = values[0];
 				String semaine = values[1];
 				String _date = values[2];
@@ -90,10 +91,10 @@ public class PlanningWebRequest extends BaseWebRequest {
 			mManager.save(plannings);
 						
 		} catch (Exception e) {
-			Log.d(PlanningWebRequest.class.getSimpleName(), e.getMessage());
+			Log.d(PlanningWebRequest.class.getSimpleName(), String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			planningRequestResponse.setError("Exception PlanningWebRequest");
 		} finally {
-			WebRequestResponse planningRequestResponse = new WebRequestResponse();
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", planningRequestResponse);
 			sendBroadcast(bundle);

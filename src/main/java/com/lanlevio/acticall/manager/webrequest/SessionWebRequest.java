@@ -58,7 +58,7 @@ public class SessionWebRequest extends BaseWebRequest {
 				sessionRequestResponse.setValid("true".equals(valid));
 			}
 		} catch (Exception e) {
-			Log.e(SessionWebRequest.class.getSimpleName(), e.getMessage());
+			Log.e(SessionWebRequest.class.getSimpleName(), String.valueOf(e.getMessage()));
 			sessionRequestResponse.setError("Exception SessionWebRequest");
 		} finally {
 			Bundle bundle = new Bundle();

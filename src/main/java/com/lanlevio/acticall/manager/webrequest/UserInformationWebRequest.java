@@ -58,7 +58,7 @@ public class UserInformationWebRequest extends BaseWebRequest {
 			JSONArray resultArray = new JSONArray(result);
 			if (resultArray.length() > 0) {
 				String rawUserInfo = resultArray.getString(0);
-				String splited[] = rawUserInfo.split("\\|");
+				String splited[] = rawUserInfo.split("\\|", -1);
 				if (splited.length == 5) {
 					User user = new User();
 					user.setId(Integer.parseInt(splited[0]));
@@ -73,6 +73,7 @@ public class UserInformationWebRequest extends BaseWebRequest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			userInformationRequestResponse.setError("Exception UserInformationWebRequest");
 		} finally {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", userInformationRequestResponse);

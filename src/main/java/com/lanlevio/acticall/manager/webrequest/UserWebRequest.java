@@ -53,7 +53,7 @@ public class UserWebRequest extends BaseWebRequest {
         methodParameters.put("login", mLogin);
         methodParameters.put("password", mPassword);
 
-        WebRequest request = new WebRequest(UserWebRequest.sUrl, "GET");
+        WebRequest request = new WebRequest(UserWebRequest.sUrl, "POST");
         request.setGenerateCertificate(true);
         request.setMethodParameters(methodParameters);
         return request;

@@ -30,10 +30,12 @@ public class VideosManagerTest {
         VideosManager manager = DataManager.getInstance(RuntimeEnvironment.getApplication()).getVideosManager();
         manager.saveVideos(Arrays.asList(video("g1", "groupe", false), video("g2", "groupe", true),
                 video("f1", "filiales", false), video("f2", "filiales", false), video("f3", "filiales", true),
-                video("s1", "sites Lyon", true), video("s2", "sites Paris", false)));
+                video("s1", "sites Lyon", true), video("s2", "sites Paris", false),
+                video("s3", "sites Marseille", false)));
 
         assertEquals(1, manager.countUnread(PlanningCategorie.Groupe, null));
         assertEquals(2, manager.countUnread(PlanningCategorie.Filiale, null));
+        // Only the given sites' videos: Marseille's unread one is not counted for Paris.
         assertEquals(1, manager.countUnread(PlanningCategorie.Site, Arrays.asList("Paris")));
     }
 

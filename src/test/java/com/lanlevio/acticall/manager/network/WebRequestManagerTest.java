@@ -1,6 +1,7 @@
 package com.lanlevio.acticall.manager.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanlevio.acticall.AppTestSupport;
 
@@ -10,12 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,9 +81,39 @@ public class WebRequestManagerTest {
         assertEquals(base + (max + 1), done.get(max));
         assertEquals(base + 0, done.get(0));
         assertEquals(0, waiting.size());
+
+        // A body sent with no Content-Length is saved whole, with no percentage out of 0..100.
+        WebRequest download = new WebRequest(base + "-nolength");
+        download.setSaveToFile(true);
+        download.setFileOutput(File.createTempFile("download", ".txt"));
+        List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+        manager.addWebRequest(new WebRequestAction() {
+            @Override
+            public void perform() {
+            }
+
+            @Override
+            public void onDownloadProgress(WebRequest webRequest, int percent) {
+                progress.add(percent);
+            }
+
+            @Override
+            public void onSuccessWebRequest(WebRequest webRequest) {
+                done.add("saved");
+            }
+
+            @Override
+            public void onFailedWebRequest(WebRequest webRequest) {
+                done.add("failed");
+            }
+        }, download);
+        AppTestSupport.waitFor("the download", () -> done.size() == max + 2);
+        assertEquals("saved", done.get(max + 1));
+        assertEquals("ok", new String(Files.readAllBytes(download.getFileOutput().toPath()), StandardCharsets.UTF_8));
+        assertTrue(progress.toString(), progress.stream().allMatch(percent -> percent >= 0 && percent <= 100));
     }
 
-    /** A local server that answers "ok" to every request, but only once released. */
+    /** A local server that answers "ok" to every request, but only once released; with no length to "-nolength". */
     private String startHeldServer() throws Exception {
         mServer = new ServerSocket(0);
         Thread thread = new Thread(() -> {
@@ -88,13 +121,14 @@ public class WebRequestManagerTest {
                 while (true) {
                     try (Socket socket = mServer.accept()) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-                        String line;
+                        String line = in.readLine();
+                        String length = line.contains("-nolength") ? "" : "Content-Length: 2\r\n";
                         while ((line = in.readLine()) != null && !line.isEmpty()) {
                             // request head
                         }
                         mRelease.await();
                         OutputStream out = socket.getOutputStream();
-                        out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
+                        out.write(("HTTP/1.1 200 OK\r\n" + length + "Connection: close\r\n\r\nok").getBytes(StandardCharsets.ISO_8859_1));
                         out.flush();
                     }
                 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.lanlevio.acticall.AppTestSupport;
 import com.lanlevio.acticall.manager.broadcast.WebRequestBroascastReceiver;
 import com.lanlevio.acticall.manager.constants.BroadcastConstants;
+import com.lanlevio.acticall.manager.network.WebRequest;
 import com.lanlevio.acticall.manager.network.WebRequestResponse;
 
 import org.junit.After;
@@ -30,7 +31,7 @@ public class UserWebRequestTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 18: GetTokenLdap's body is broadcast as the message; a wrong password as the failure. */
+    /** Job 18: login and password posted, GetTokenLdap's body is broadcast as the message; a wrong password as the failure. */
     @Test
     public void broadcastsTheTokenOrTheFailure() throws Exception {
         AppTestSupport.server();
@@ -45,9 +46,17 @@ public class UserWebRequestTest {
             }
         }, WebRequestBroascastReceiver.getIntentFilter(app));
 
-        new UserWebRequest(app, intent(), "jdupont", "secret").perform();
+        WebRequest[] sent = new WebRequest[1];
+        new UserWebRequest(app, intent(), "jdupont", "secret") {
+            @Override
+            public WebRequest getWebRequest() {
+                return sent[0] = super.getWebRequest();
+            }
+        }.perform();
         AppTestSupport.waitFor("token", () -> received.size() == 1);
         assertFalse(received.get(0).isError());
+        // The password goes in the body, never in the URL.
+        assertFalse(sent[0].getUrl(), sent[0].getUrl().contains("secret"));
         assertTrue(received.get(0).getMessage(), received.get(0).getMessage().matches("\\[\"[0-9a-f]+\"\\]"));
 
         new UserWebRequest(app, intent(), "jdupont", "faux").perform();
