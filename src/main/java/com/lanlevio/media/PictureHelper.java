@@ -79,7 +79,9 @@ public class PictureHelper {
                 final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 // Only the first row is read.
                 cursor.moveToFirst();
-                return cursor.getString(column_index);
+                final String path = cursor.getString(column_index);
+                cursor.close();
+                return path;
             }
 
             public File getResultFile() {

@@ -175,6 +175,13 @@ public class AdsJobsTest {
         AppTestSupport.waitFor("the server's field error", () -> "Le titre est obligatoire.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("the field error alone, no \"Annonce publiée\"", toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Marie", ((TextView) mHome.findViewById(R.id.ad_create_name)).getText().toString());
+
+        mHomeController.recreate(); // a turned screen: the pager's pages come back without the factory
+        mHome = mHomeController.get();
+        fillForm("Table ronde");
+        mHome.findViewById(R.id.ad_create_publish).performClick();
+        AppTestSupport.waitFor("the ad after the turn", () -> titles(list()).contains("Table ronde"));
+        assertEquals("Annonce publiée", ShadowToast.getTextOfLatestToast());
     }
 
     /** Jobs 12 and 13: my ads and followed ads under their titles; follow and unfollow from the details. */

@@ -276,6 +276,7 @@ public class AdFragment extends TrackedFragment implements View.OnClickListener,
 			while ((line = reader.readLine()) != null) {
 				out.append(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

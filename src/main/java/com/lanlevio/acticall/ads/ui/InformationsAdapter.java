@@ -138,6 +138,7 @@ public class InformationsAdapter extends BaseExpandableListAdapter {
 			while ((line = in.readLine()) != null){
 				out.append(line);
 			}
+			in.close();
 		} catch (IOException e) {
 			// On a read error, whatever was read so far is returned.
 			e.printStackTrace();

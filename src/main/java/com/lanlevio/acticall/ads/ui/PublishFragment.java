@@ -63,8 +63,8 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
     public static final String FRAGMENT_STR = PublishFragment.class.getSimpleName();
 
     /**
-     * The listener is only set here, and onResponse calls it without a null check, so instances
-     * must come from this factory.
+     * The listener is only set here; a fragment the system recreates has none, and then a publish
+     * does not switch the pager back to the list.
      */
     public static PublishFragment newInstance(PublishDoneListener listener) {
         PublishFragment fragment = new PublishFragment();
@@ -143,7 +143,9 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
             // clear infos
             clear();
             // On notifie du succes
-            listener.onPublishDone();
+            if (listener != null) {
+                listener.onPublishDone();
+            }
             sendPublishedBroadcast();
         }
     };
@@ -283,8 +285,8 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
      * @param isChecked vrai en mode recherche
      */
     public void switchSearchModeVisibility(boolean isChecked) {
-        // Hidden fields are still read by sendAd, so a price, deadline or photos set earlier are
-        // sent in search mode too.
+        // Hidden fields keep their values, but in search mode sendAd sends no price or photos and
+        // the default deadline.
         if (isChecked) {
             price.setVisibility(View.GONE);
             echeanceTxtv.setVisibility(View.GONE);
@@ -332,14 +334,14 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
             ad.setCategories(categ);
             ad.setTitle(title.getText().toString());
             try {
-                // An empty or non-numeric price, such as "12,5" with a comma, throws; the ad is
-                // still sent without a price.
-                ad.setPrice(Double.valueOf(price.getText().toString()));
+                // A decimal comma, as in "12,5", is read as a point. An empty or non-numeric price
+                // throws; the ad is still sent without a price.
+                ad.setPrice(recherche.isChecked() ? 0 : Double.valueOf(price.getText().toString().replace(',', '.')));
             } catch (NumberFormatException pException) {
                 Log.e("PublishFragment", pException.getMessage(), pException);
             }
 
-            Period pEcheance = (Period) echeance.getSelectedItem();
+            Period pEcheance = recherche.isChecked() ? Period.ZERO : (Period) echeance.getSelectedItem();
             // Reference comparison: it only matches when the adapter returns the Period.ZERO
             // constant itself.
             if (pEcheance == Period.ZERO) {
@@ -353,9 +355,9 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
             ad.setDescription(description.getText().toString());
 
             // Empty slots are skipped, so a lone third photo becomes the first entry; entries are
-            // file: URIs.
+            // file: URIs. A search ad has no photos.
             for (File f : bmpFiles) {
-                if (f != null) {
+                if (f != null && !recherche.isChecked()) {
                     ad.getBitmaps().add(f.toURI().toString());
                 }
             }

@@ -37,22 +37,23 @@ public abstract class AbstractAdRequest<T extends Serializable> extends Abstract
 	}
 
 	/**
-	 * A missing "id" gives category 0, and a missing "label" gives an empty string.
+	 * A missing object or "id" gives category 0, and a missing "label" gives an empty string.
 	 */
 	protected Category getCategory(JSONObject obj) {
-		return new Category(obj.optInt("id", 0), obj.optString("label"));
+		return obj == null ? new Category(0, "") : new Category(obj.optInt("id", 0), obj.optString("label"));
 	}
 
 	/**
-	 * Every element must be a JSON object, or a JSONException ends the whole parse. Missing text
-	 * fields become empty strings, and a missing "owned" counts as false.
+	 * A missing array gives no comments. Every element must be a JSON object, or a JSONException
+	 * ends the whole parse. Missing text fields become empty strings, and a missing "owned" counts
+	 * as false.
 	 */
 	protected Collection<Comment> parseResponses(JSONArray responses)
 			throws JSONException {
 		Collection<Comment> comments = new ArrayList<Comment>();
 		Comment comment;
 		JSONObject c;
-		for (int i = 0; i < responses.length(); i++) {
+		for (int i = 0; responses != null && i < responses.length(); i++) {
 			c = responses.getJSONObject(i);
 			comment = new Comment();
 			comment.setId(c.optString("id"));
@@ -68,11 +69,11 @@ public abstract class AbstractAdRequest<T extends Serializable> extends Abstract
 
 	/**
 	 * Keeps one string per array position, so the result has the same length and order as the
-	 * array.
+	 * array; a missing array gives no images.
 	 */
 	protected Collection<String> parseImages(JSONArray imagesjson) {
 		Collection<String> images = new ArrayList<String>();
-		for (int i = 0; i < imagesjson.length(); i++) {
+		for (int i = 0; imagesjson != null && i < imagesjson.length(); i++) {
 			images.add(imagesjson.optString(i));
 		}
 		return images;
@@ -94,7 +95,7 @@ public abstract class AbstractAdRequest<T extends Serializable> extends Abstract
 		ad.setComments(parseResponses(annonce.optJSONArray("reponses")));
 		ad.setBitmaps(parseImages(annonce.optJSONArray("images")));
 		JSONArray sites = annonce.optJSONArray("sites");
-		for (int i = 0; i < sites.length(); i++) {
+		for (int i = 0; sites != null && i < sites.length(); i++) {
 			ad.getSites().add(sites.getJSONObject(i).optString("nom"));
 		}
 		ad.setCurrency(annonce.optString("monnaie", "EUR"));

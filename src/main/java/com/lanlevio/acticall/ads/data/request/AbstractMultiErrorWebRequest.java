@@ -27,7 +27,7 @@ public abstract class AbstractMultiErrorWebRequest extends
 		JSONObject errorsObj = annonce.optJSONObject("error");
 		if (errorsObj != null) {
 			JSONArray names = errorsObj.names();
-			for (int e = 0; e < names.length(); e++) {
+			for (int e = 0; names != null && e < names.length(); e++) {
 				String key = names.getString(e);
 				errors.put(key, errorsObj.optString(key));
 			}

@@ -108,9 +108,9 @@ public abstract class AbstractWebRequest<T extends Serializable> implements
 	}
 
 	/**
-	 * Only errors with an HTTP response are broadcast, so a failure without one sends nothing. A
-	 * 401 triggers reconnection and then broadcasts an empty bundle. A 403 reports code 1 instead
-	 * of a message resource.
+	 * A failure without an HTTP response, such as a timeout or no network, is broadcast with its
+	 * message resource. A 401 triggers reconnection and then broadcasts an empty bundle. A 403
+	 * reports code 1 instead of a message resource.
 	 */
 	@Override
 	public void onErrorResponse(VolleyError error) {
@@ -138,8 +138,11 @@ public abstract class AbstractWebRequest<T extends Serializable> implements
 						getErrorMessage(error), error.getMessage()));
 				break;
 			}
-			sendBroadcast(bundle);
+		} else {
+			bundle.putSerializable("ERROR_RESPONSE", new WebserviceError(
+					getErrorMessage(error), error.getMessage()));
 		}
+		sendBroadcast(bundle);
 
 	}
 }

@@ -89,7 +89,8 @@ public class AdsRulesTest {
                 + " sites:[{nom:'LYON'},{nom:'PARIS'}], images:['https://portal.example/ads/images/a.jpg'],"
                 + " reponses:[{id:'9', message:'Oui', nom:'Jean', owned:true}]},"
                 + "{id:'2', dateCreation:'2014-03-06 09:00:00', followed:true, categorie:{}, sites:[], reponses:[], images:[]},"
-                + "{id:'3', dateCreation:'2014-03-04 23:59:59', prix:0, categorie:{id:1}, sites:[{nom:'LYON'}], reponses:[], images:[]}]}"));
+                + "{id:'3', dateCreation:'2014-03-04 23:59:59', prix:0, categorie:{id:1}, sites:[{nom:'LYON'}], reponses:[], images:[]},"
+                + "{id:'6', dateCreation:'2014-03-03 08:00:00'}]}")); // no category, sites, answers nor images: none
         List<String> read = new ArrayList<>();
         for (Ad ad : ads) {
             read.add(ad.getId() + " " + ad.getAdState() + " " + ad.getPrice() + " " + ad.getCurrency() + " " + ad.getType()
@@ -98,7 +99,7 @@ public class AdsRulesTest {
         // newest first; owned wins over followed; no price is NaN, apart from 0; EUR and Rechercher by default
         assertEquals(Arrays.asList("2 followed NaN EUR Rechercher [] 0 []",
                 "1 mine 12.5 MAD Proposer [LYON, PARIS] 5Loisirs [https://portal.example/ads/images/a.jpg]",
-                "3 unfollowed 0.0 EUR Rechercher [LYON] 1 []"), read);
+                "3 unfollowed 0.0 EUR Rechercher [LYON] 1 []", "6 unfollowed NaN EUR Rechercher [] 0 []"), read);
         assertTrue(ads.get(1).getComments().iterator().next().isFromAuthor());
 
         // the followed list sets the states from its two arrays, whatever the flags say
@@ -120,6 +121,7 @@ public class AdsRulesTest {
         assertEquals("{nom=Le nom est obligatoire., titre=Le titre est obligatoire.}", new TreeMap<>(action.parseJson(
                 new JSONObject("{annonce:{error:{titre:'Le titre est obligatoire.', nom:'Le nom est obligatoire.'}}}"))).toString());
         assertTrue(action.parseJson(new JSONObject("{annonce:{id:'4'}}")).isEmpty());
+        assertTrue(action.parseJson(new JSONObject("{annonce:{id:'4', error:{}}}")).isEmpty());
         action.onResponse(new JSONObject("{annonces:[]}")); // no "annonce": an error, not an empty success
         assertEquals(R.string.error_unknown, error(lastBroadcast()).getResid());
         assertEquals(Collections.singletonMap("acceptees", "true"),
@@ -129,9 +131,8 @@ public class AdsRulesTest {
         assertEquals(AdFragment.SHOW_CGU, error(lastBroadcast()).getResid());
         action.onErrorResponse(new ServerError(new NetworkResponse(500, new byte[0], Collections.<String, String>emptyMap(), false)));
         assertEquals(R.string.error_server, error(lastBroadcast()).getResid());
-        int sent = shadowOf(mApp).getBroadcastIntents().size();
-        action.onErrorResponse(new NoConnectionError()); // no answer at all: nothing is sent
-        assertEquals(sent, shadowOf(mApp).getBroadcastIntents().size());
+        action.onErrorResponse(new NoConnectionError()); // no answer at all: the network error is told
+        assertEquals(R.string.error_network, error(lastBroadcast()).getResid());
     }
 
     private Intent lastBroadcast() {
