@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,22 +23,31 @@ import android.widget.TextView;
 
 import com.lanlevio.acticall.AppTestSupport;
 import com.lanlevio.acticall.R;
+import com.lanlevio.acticall.manager.model.Planning;
 import com.lanlevio.acticall.ui.activities.HomeActivity;
+import com.lanlevio.acticall.ui.fragment.AgendaFragment;
 import com.lanlevio.acticall.ui.view.calendar.CalendarItem;
+import com.lanlevio.acticall.ui.view.calendar.CalendarView;
 import com.lanlevio.acticall.ui.view.calendar.DayCalendarItem;
 import com.lanlevio.acticall.ui.view.calendar.MonthCalendarItem;
+import com.lanlevio.acticall.ui.view.calendar.MonthCalendarView;
 import com.lanlevio.acticall.ui.view.calendar.WeekCalendarItem;
+import com.lanlevio.acticall.ui.view.calendar.WeekCalendarView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -89,17 +101,20 @@ public class AgendaTest {
     /** Week and month modes: today's items open the popup of today's plannings, which closes; the lists jump. */
     @Test
     public void weekAndMonthItemsOpenTheDayPopupAndTheListsJump() throws Exception {
-        View agenda = openAgenda(AppTestSupport.openHome("jdupont", "secret"));
+        ActivityController<HomeActivity> home = AppTestSupport.openStarted(AppTestSupport.logIn("jdupont", "secret"), HomeActivity.class);
+        View agenda = openAgenda(home.get());
         ViewPager pager = (ViewPager) agenda.findViewById(R.id.agenda_pager);
         TextView button = (TextView) agenda.findViewById(R.id.agenda_current_day_button);
         Spinner mode = (Spinner) agenda.findViewById(R.id.agenda_choice_mode_spinner);
         View popup = agenda.findViewById(R.id.agenda_popup);
-        int week = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
 
         mode.setSelection(1);
         settle();
-        assertEquals("Semaine " + week, button.getText().toString());
+        assertEquals(week(new Date(), 0), button.getText().toString());
+        int count = items(pager, WeekCalendarItem.class, -1).size();
+        home.pause().resume(); // back from another screen: the week keeps its items, once each
         List<WeekCalendarItem> weekItems = items(pager, WeekCalendarItem.class, -1);
+        assertEquals(count, weekItems.size());
         todays(weekItems).get(0).performClick();
         assertPopupShowsToday(popup);
         AppTestSupport.render(agenda, "agenda-week-popup");
@@ -112,9 +127,9 @@ public class AgendaTest {
         weeks.performItemClick(null, 4, 0);
         settle();
         assertEquals(501, pager.getCurrentItem());
-        assertEquals("Semaine " + (week + 1), button.getText().toString());
+        assertEquals(week(new Date(), 1), button.getText().toString());
         swipeToNext(pager);
-        assertEquals("Semaine " + (week + 2), button.getText().toString());
+        assertEquals(week(new Date(), 2), button.getText().toString());
 
         mode.setSelection(2);
         settle();
@@ -146,6 +161,91 @@ public class AgendaTest {
         assertEquals(format(other.getTimeInMillis(), "MMM - yyyy"), button.getText().toString());
     }
 
+    /** Opened on 31 January, the next month page is February; opened on 8 January, weeks go back into the previous year. */
+    @Test
+    public void pagesRollIntoTheNeighbouringMonthAndYear() throws Exception {
+        HomeActivity home = AppTestSupport.openHome("jdupont", "secret");
+        View agenda = openAgenda(home);
+        ViewPager pager = (ViewPager) agenda.findViewById(R.id.agenda_pager);
+        TextView button = (TextView) agenda.findViewById(R.id.agenda_current_day_button);
+        Calendar date = Calendar.getInstance();
+        date.set(date.get(Calendar.YEAR), Calendar.JANUARY, 31);
+        java.lang.reflect.Field opened = AgendaFragment.class.getDeclaredField("mCurrentDate");
+        opened.setAccessible(true);
+        opened.set(AppTestSupport.homePage(home, 1), date.getTime());
+        ((Spinner) agenda.findViewById(R.id.agenda_choice_mode_spinner)).setSelection(2);
+        settle();
+        swipeToNext(pager);
+        Calendar february = (Calendar) date.clone();
+        february.add(Calendar.MONTH, 1);
+        assertEquals(format(february.getTimeInMillis(), "MMM - yyyy"), button.getText().toString());
+        assertEquals(Calendar.FEBRUARY, items(pager, MonthCalendarView.class, 1).get(0).getCalendar().get(Calendar.MONTH));
+
+        date.set(Calendar.DATE, 8);
+        opened.set(AppTestSupport.homePage(home, 1), date.getTime());
+        ((Spinner) agenda.findViewById(R.id.agenda_choice_mode_spinner)).setSelection(1);
+        settle();
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        settle();
+        assertEquals(week(date.getTime(), -3), button.getText().toString());
+    }
+
+    /**
+     * The week and month views drawn each on a canvas of its own, as a device records each view; a week
+     * item of next year in its day's column; times without minutes count as missing (-2).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void calendarViewsDrawAndPlaceTheirItems() throws Exception {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.YEAR, 1);
+        next.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
+        CalendarView week = (CalendarView) inflater.inflate(R.layout.fragment_week, null).findViewById(R.id.week_calendar);
+        week.setSemaine(next.get(Calendar.WEEK_OF_YEAR), null);
+        WeekCalendarItem item = new WeekCalendarItem(week.getContext(), planning(next.getTime(), "09:00", "12:00"));
+        week.addCalendarItem(item);
+        CalendarView month = (CalendarView) inflater.inflate(R.layout.fragment_month, null).findViewById(R.id.month_calendar);
+        month.setCalendar(next);
+        MonthCalendarItem cell = new MonthCalendarItem(month.getContext());
+        cell.setPlanning(item.getPlanning());
+        month.addCalendarItem(cell);
+        for (CalendarView calendar : List.of(week, month)) {
+            calendar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            calendar.layout(0, 0, 480, 2000);
+            for (int i = 0; i < calendar.getChildCount(); i++) {
+                View view = calendar.getChildAt(i);
+                view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
+        WeekCalendarView grid = (WeekCalendarView) week.getChildAt(0);
+        assertEquals(grid.getHourColumnWidth() + 2 * grid.getDayWidth(), item.getLeft());
+
+        Planning noMinutes = planning(next.getTime(), "09:", "12:");
+        for (CalendarItem block : List.of(new DayCalendarItem(week.getContext(), noMinutes), new WeekCalendarItem(week.getContext(), noMinutes))) {
+            assertEquals(List.of(-2, 0, -2, 0), List.of(block.getStartTime(), block.getStartMinutes(), block.getEndTime(), block.getEndMinutes()));
+        }
+    }
+
+    private static Planning planning(Date date, String start, String end) {
+        Planning planning = new Planning();
+        planning.setDate(date);
+        planning.setHeureDebut(start);
+        planning.setHeureFin(end);
+        planning.setTache("production");
+        return planning;
+    }
+
+    /** The week button's label for the week delta weeks from the date. */
+    private static String week(Date from, int delta) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(from);
+        cal.add(Calendar.WEEK_OF_YEAR, delta);
+        return "Semaine " + cal.get(Calendar.WEEK_OF_YEAR);
+    }
+
     private static void assertPopupShowsToday(View popup) {
         settle();
         assertEquals(View.VISIBLE, popup.getVisibility());
@@ -172,7 +272,7 @@ public class AgendaTest {
     }
 
     /** The items of the page on screen (the one at the pager's scroll), once there are count of them (-1: some). */
-    private static <T extends CalendarItem> List<T> items(ViewPager pager, Class<T> type, int count) {
+    private static <T extends View> List<T> items(ViewPager pager, Class<T> type, int count) {
         List<T> items = new ArrayList<>();
         AppTestSupport.waitFor("the page's items", () -> {
             settle();

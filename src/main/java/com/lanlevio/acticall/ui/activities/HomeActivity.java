@@ -82,6 +82,13 @@ public class HomeActivity extends ActicallFragmentActivity {
         this.mHomeFragmentPagerAdapter = new HomeFragmentPagerAdapter(getSupportFragmentManager());
         mContentViewPager.setAdapter(this.mHomeFragmentPagerAdapter);
         mContentViewPager.setOffscreenPageLimit(mContentViewPager.getAdapter().getCount());
+        // Le tab suit aussi la page atteinte par un glissement
+        mContentViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(final int position) {
+                selectedTab(position);
+            }
+        });
         this.mNewsButton = (Button) findViewById(R.id.tab_home_news);
         this.mAgendaButton = (Button) findViewById(R.id.tab_home_agenda);
         this.mVideosButton = (Button) findViewById(R.id.tab_home_videos);

@@ -261,6 +261,7 @@ public class LoginActivity extends Activity {
                 String password = mPasswordEditText.getText().toString();
 
                 this.dismissForm(false);
+                this.isLoginRunning = true;
                 DataManager.getInstance(this).getAuthentificationManager().getToken(this, login, password);
             }
         }

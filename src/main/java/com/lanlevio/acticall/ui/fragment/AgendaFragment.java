@@ -136,9 +136,10 @@ public class AgendaFragment extends TrackedFragment implements
 			Calendar cal = Calendar.getInstance();
 			cal.setTime( this.mCurrentDate );
 			int delta = this.pager.getAdapter().getCount() / 2 - position;
-			// The week number is a plain subtraction, with no rollover into another year. For
-			// example, week 10 with delta 3 gives "Semaine 7".
-			s = "Semaine " + (cal.get(Calendar.WEEK_OF_YEAR) - delta);
+			// The week number rolls into the neighbouring year. For example, week 10 with delta 3
+			// gives "Semaine 7", and week 2 with delta 3 the last weeks of the previous year.
+			cal.add(Calendar.WEEK_OF_YEAR, -delta);
+			s = "Semaine " + cal.get(Calendar.WEEK_OF_YEAR);
 		  }
 		return s;
      }
@@ -153,7 +154,7 @@ public class AgendaFragment extends TrackedFragment implements
 			int delta = this.pager.getAdapter().getCount() / 2 - position;
 			// Lenient Calendar rolls the year, so January minus one month formats as December of
 			// the previous year.
-			cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - delta);
+			cal.add(Calendar.MONTH, -delta);
 			SimpleDateFormat formatter = new SimpleDateFormat("MMM - yyyy",Locale.getDefault());
 			s = formatter.format(cal.getTime());
 	    }
@@ -328,7 +329,7 @@ public class AgendaFragment extends TrackedFragment implements
 		// item's delta is added to the centre page when it is picked.
 		for ( int i = - delta_week_before; i < delta_week_after; i++ ) {
 			SelectedWeekItem item = new SelectedWeekItem();
-			// Lenient normalisation makes the label roll into a neighbouring year, unlike the
+			// Lenient normalisation makes the label roll into a neighbouring year, like the
 			// labels in getDateWeekAtPosition.
 			minCal.set(Calendar.WEEK_OF_YEAR, currentWeekOfYear + i);
 			String week = new String("Semaine " + minCal.get(Calendar.WEEK_OF_YEAR));
@@ -432,18 +433,20 @@ public class AgendaFragment extends TrackedFragment implements
 				fragment = new DayAgendaFragment();
 				((DayAgendaFragment)fragment).setDate( getDateDayAtPosition( position ) );
 			} else if(mModeCalendar == MODE_WEEK){
-				// The week number is passed on as current week minus delta, without normalisation.
+				// The week number is passed on as current week minus delta, rolled into the
+				// neighbouring year as in getDateWeekAtPosition.
 				int delta = pager.getAdapter().getCount() / 2 - position;
 				fragment = new WeekAgendaFragment();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(mCurrentDate);
-				int semaine = cal.get(Calendar.WEEK_OF_YEAR) - delta;
+				cal.add(Calendar.WEEK_OF_YEAR, -delta);
+				int semaine = cal.get(Calendar.WEEK_OF_YEAR);
 				((WeekAgendaFragment)fragment).setSemaine(semaine);
 			}else{
 				int delta = pager.getAdapter().getCount() / 2 - position;
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(mCurrentDate);
-				cal.set(Calendar.MONTH ,cal.get(Calendar.MONTH) - delta);
+				cal.add(Calendar.MONTH, -delta);
 				fragment = new MonthAgendaFragment();
 				((MonthAgendaFragment)fragment).setCalendar( cal );
 			}

@@ -85,7 +85,9 @@ public class WeekAgendaFragment extends Fragment implements CalendarView.Calenda
 	public void onResume() {
 		super.onResume();
 		
-		// The week's plannings are reloaded and added to the calendar on every resume.
+		// The week's plannings are reloaded on every resume, in place of the items added before
+		// (the grid stays, as child 0).
+		mCalendarView.removeViews(1, mCalendarView.getChildCount() - 1);
 		result = DataManager.getInstance(getActivity()).getPlanningManager().findAll(mSemaine);
 		for (Planning p : result) {
 			WeekCalendarItem item = new WeekCalendarItem(getActivity(),p);

@@ -158,7 +158,7 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
                 // The block grows by one pixel at top and bottom. An hour of -2 places it above
                 // the grid.
                 top = blockTop + paddingTop - 1;
-                right = getRight();
+                right = getWidth();
                 bottom = blockBottom + paddingTop + 1;
 
                 childCalendarItem.layout(left, top, right, bottom);
@@ -169,10 +169,16 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
 
                 Calendar currentCal = childCalendarItem.getCalendar();
                 Calendar cal = Calendar.getInstance();
-                int currentYear = cal.get(Calendar.YEAR);
+                int currentYear = currentCal.get(Calendar.YEAR);
+                // The year is the one of the item's week: week 1 may start in December, the last
+                // week may end in January.
+                if (currentCal.get(Calendar.MONTH) == Calendar.DECEMBER && mSemaine == 1) {
+                    currentYear++;
+                } else if (currentCal.get(Calendar.MONTH) == Calendar.JANUARY && mSemaine > 50) {
+                    currentYear--;
+                }
 
-                // Cleared so only week, day and year decide the date; the year is the current one,
-                // never the item's.
+                // Cleared so only week, day and year decide the date.
                 cal.clear();
                 cal.set(Calendar.WEEK_OF_YEAR, mSemaine);
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);

@@ -46,7 +46,7 @@ public class DayCalendarItem extends CalendarItem {
         // Expects "H:M". An empty hour or minute gives -2 and 0. A non-empty value with no colon
         // throws ArrayIndexOutOfBoundsException, and non-numeric parts throw
         // NumberFormatException.
-        String[] hDebut = planning.getHeureDebut().split(":");
+        String[] hDebut = planning.getHeureDebut().split(":", -1);
         if (hDebut[0].length() == 0 || hDebut[1].length() == 0) {
             mStartTime = -2;
             mStartMinutes = 0;
@@ -55,7 +55,7 @@ public class DayCalendarItem extends CalendarItem {
             mStartMinutes = Integer.valueOf(hDebut[1]);
         }
 
-        String[] hFin = planning.getHeureFin().split(":");
+        String[] hFin = planning.getHeureFin().split(":", -1);
         if (hFin[0].length() == 0 || hFin[1].length() == 0) {
             mEndTime = -2;
             mEndMinutes = 0;

@@ -101,6 +101,7 @@ public class MonthCalendarItem extends CalendarItem {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
         setBackground();
 
         // mPlanning must be set before the first draw, because its calendar supplies the label.

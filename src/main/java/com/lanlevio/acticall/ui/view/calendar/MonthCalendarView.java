@@ -154,6 +154,7 @@ public class MonthCalendarView extends AbsCalendarView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		canvas.save();
 		int dayWith = getDayWidth();
 		float lineHeight = cellHeight;
 
@@ -169,10 +170,10 @@ public class MonthCalendarView extends AbsCalendarView {
 
 		}
 
-		int currentDay = mCalendar.get(Calendar.DAY_OF_MONTH);
-		// A day is highlighted when it equals mCalendar's own DAY_OF_MONTH and the MONTH field
-		// matches today's; the year is not compared.
-		boolean isCurrentMonth = mCalendar.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH);
+		Calendar today = Calendar.getInstance();
+		int currentDay = today.get(Calendar.DAY_OF_MONTH);
+		// Today's day is highlighted when mCalendar's month and year are today's.
+		boolean isCurrentMonth = mCalendar.get(Calendar.MONTH) == today.get(Calendar.MONTH) && mCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR);
 		int maxDay = getMaxDay();
 		int xDay = offsetDay();
 		// xDay is the column and ligne the row, and the row advances after Sunday. Example: 31

@@ -33,7 +33,7 @@ public class WeekCalendarItem extends CalendarItem {
 
         // Times are read as "hour:minute". When either part is empty, -2 marks a missing time and
         // the minutes are set to 0.
-        String[] heureInfos = planning.getHeureDebut().split(":");
+        String[] heureInfos = planning.getHeureDebut().split(":", -1);
         if (heureInfos[0].length() != 0 && heureInfos[1].length() != 0) {
             mStartTime = Integer.valueOf(heureInfos[0]);
             mStartMinutes = Integer.valueOf(heureInfos[1]);
@@ -43,7 +43,7 @@ public class WeekCalendarItem extends CalendarItem {
         }
 
 
-        heureInfos = planning.getHeureFin().split(":");
+        heureInfos = planning.getHeureFin().split(":", -1);
         if (heureInfos[0].length() != 0 && heureInfos[1].length() != 0) {
             mEndTime = Integer.valueOf(heureInfos[0]);
             mEndMinutes = Integer.valueOf(heureInfos[1]);
@@ -92,10 +92,10 @@ public class WeekCalendarItem extends CalendarItem {
         int h = getHeight();
 
         // White 1-px border. The right and bottom lines sit at -1 so they stay inside the view.
-        canvas.drawLine(0, 0, getRight(), 0, paintDraw);
-        canvas.drawLine(0, 0, 0, getBottom(), paintDraw);
-        canvas.drawLine(getRight() - 1, 0, getRight() - 1, getBottom(), paintDraw);
-        canvas.drawLine(0, h - 1, getRight(), h - 1, paintDraw);
+        canvas.drawLine(0, 0, getWidth(), 0, paintDraw);
+        canvas.drawLine(0, 0, 0, h, paintDraw);
+        canvas.drawLine(getWidth() - 1, 0, getWidth() - 1, h, paintDraw);
+        canvas.drawLine(0, h - 1, getWidth(), h - 1, paintDraw);
 
     }
 

@@ -146,6 +146,7 @@ public class WeekCalendarView extends AbsCalendarView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
 
         canvas.drawRect(hourColumnWidth, 0, getRight(), headerHeight, mHeaderPaint);
         canvas.drawRect(0, 0, hourColumnWidth, getBottom(), mHourPaint);
