@@ -128,20 +128,7 @@ public class VideosManager extends WSManager {
 		try {
 			QueryBuilder<Videos, String> videosQueryBuilder = mDao.queryBuilder();
 			videosQueryBuilder.orderBy("datePublication", false);
-			int i = 0;
-			Where<Videos, String> where = null;
-			// ORMLite nests each chained operator around the clause before it. For sites ["A","B"]
-			// this builds ((keywords LIKE %A% OR keywords LIKE %B%) AND keywords LIKE %sites%).
-			for(String s : sites){
-				if(i==0){
-					i++;
-					where = videosQueryBuilder.where().like("keywords", "%"+s+"%");
-				}else{
-					where.or().like("keywords", "%"+s+"%");
-				}
-			}
-			if(where != null)
-				where.and().like("keywords", "%sites%");
+			getWhereByCategorie(videosQueryBuilder, PlanningCategorie.Site, sites);
 			
 			videos = videosQueryBuilder.query();
 		} catch (SQLException e) {
@@ -184,7 +171,8 @@ public class VideosManager extends WSManager {
 			where.like("keywords", "%filiales%");
 			break;
 		case Site:
-			// As in findAllSites: ((keywords LIKE %A% OR keywords LIKE %B%) AND keywords LIKE %sites%).
+			// For sites ["A","B"]: ((keywords LIKE %A% OR keywords LIKE %B%) AND keywords LIKE %sites%).
+			// The list must not be empty: findAllSites and countUnread return before.
 			for (String site : mSites) {
 				where.like("keywords", "%" + site + "%");
 			}
