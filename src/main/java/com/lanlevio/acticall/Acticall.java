@@ -43,7 +43,7 @@ public class Acticall extends Application {
     /**
      * Arrête le service de synchronisation des données.
      */
-    public static void stopynchronizationService(Context context) {
+    public static void stopSynchronizationService(Context context) {
         context.stopService(new Intent(context, SynchronizationService.class));
     }
 }

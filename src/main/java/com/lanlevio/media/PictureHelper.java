@@ -108,14 +108,14 @@ public class PictureHelper {
     }
 
     public ActivityResultHandler getPicture(final ActivityStarter activity, final int width, final int height, CharSequence takePicture,
-                    CharSequence librairy, CharSequence cancel) {
+                    CharSequence library, CharSequence cancel) {
 
         // One-element array, so the dialog listener can set the handler after this method returns.
         // It stays null until the user picks, and after cancel, so the forwarding handler then
         // does nothing.
         final ActivityResultHandler[] resultHandler = new ActivityResultHandler[1];
 
-        final CharSequence[] items = { takePicture, librairy, cancel };
+        final CharSequence[] items = { takePicture, library, cancel };
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

@@ -230,7 +230,7 @@ public class AdsJobsTest {
             ad.setCategories(new Category(5, "Loisirs"));
             ad.setTitle("Vélo de ville");
             ad.setPrice(120);
-            ad.setEcheange(new Date(System.currentTimeMillis() + 86400000L * 30));
+            ad.setEcheance(new Date(System.currentTimeMillis() + 86400000L * 30));
             ad.setDescription("Vélo révisé, avec panier.");
             ad.getBitmaps().add(pictures[0].toURI().toString());
             ad.getBitmaps().add(pictures[1].toURI().toString());

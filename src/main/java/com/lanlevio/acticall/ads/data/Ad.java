@@ -129,12 +129,12 @@ public class Ad implements Serializable {
 		mAdState = adState;
 	}
 
-	public Date getEcheange() {
+	public Date getEcheance() {
 		return mEcheange;
 	}
 
-	public void setEcheange(Date echeange) {
-		mEcheange = echeange;
+	public void setEcheance(Date echeance) {
+		mEcheange = echeance;
 	}
 
 	public Collection<Comment> getComments() {

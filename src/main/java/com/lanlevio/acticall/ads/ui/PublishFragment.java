@@ -350,7 +350,7 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
             // Deadline is today's midnight plus the period, for example three months after today
             // at 00:00 when ZERO was picked.
             Date date = DateMidnight.now().plus(pEcheance).toDate();
-            ad.setEcheange(date);
+            ad.setEcheance(date);
 
             ad.setDescription(description.getText().toString());
 

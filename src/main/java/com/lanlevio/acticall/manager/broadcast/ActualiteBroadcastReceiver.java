@@ -9,7 +9,7 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
  * Receives web request responses and forwards only SERVICE_ACTUALITE ones to onReceiveActualites.
  * It ignores every other service code. The default handler does nothing.
  */
-public class ActualiteBroadcastReceiver extends WebRequestBroascastReceiver {
+public class ActualiteBroadcastReceiver extends WebRequestBroadcastReceiver {
 
     @Override
     protected void onReceiveWebRequestResponse(Context context, int service, WebRequestResponse response) {

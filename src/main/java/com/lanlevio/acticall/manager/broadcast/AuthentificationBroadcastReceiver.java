@@ -9,7 +9,7 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
  * Forwards only SERVICE_AUTHENTIFICATION responses. SERVICE_AUTHENTIFICATION_USER has its own code
  * and is not routed here. The class is abstract, so it is used through a subclass.
  */
-public abstract class AuthentificationBroadcastReceiver extends WebRequestBroascastReceiver {
+public abstract class AuthentificationBroadcastReceiver extends WebRequestBroadcastReceiver {
 
     @Override
     protected void onReceiveWebRequestResponse(Context context, int service, WebRequestResponse response) {

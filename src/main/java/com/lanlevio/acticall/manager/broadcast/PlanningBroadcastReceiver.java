@@ -9,7 +9,7 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
  * Forwards only SERVICE_PLANNING responses. onReceivePlanning has an empty default body, so a
  * subclass overrides it to act on them.
  */
-public class PlanningBroadcastReceiver extends WebRequestBroascastReceiver {
+public class PlanningBroadcastReceiver extends WebRequestBroadcastReceiver {
 
     @Override
     protected void onReceiveWebRequestResponse(Context context, int service, WebRequestResponse response) {

@@ -9,7 +9,7 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
  * Forwards only SERVICE_CHECK_SESSION responses to onReceiveSessionCheck. The class is abstract,
  * so it is registered through a subclass that overrides that callback.
  */
-public abstract class SessionBroadcastReceiver extends WebRequestBroascastReceiver {
+public abstract class SessionBroadcastReceiver extends WebRequestBroadcastReceiver {
 
     @Override
     protected void onReceiveWebRequestResponse(Context context, int service, WebRequestResponse response) {

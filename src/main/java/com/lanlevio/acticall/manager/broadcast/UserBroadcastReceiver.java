@@ -8,16 +8,16 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
 /**
  * The default callbacks are empty, so a subclass overrides only the ones it needs.
  */
-public class UserBroadcastReceiver extends WebRequestBroascastReceiver {
+public class UserBroadcastReceiver extends WebRequestBroadcastReceiver {
 
     @Override
     protected void onReceiveWebRequestResponse(Context context, int service, WebRequestResponse response) {
         // Two services share this receiver: SERVICE_USER_RIGHT (6) and SERVICE_USER_INFORMATION
         // (5) each go to their own callback. Any other code is dropped.
         if (service == BroadcastConstants.SERVICE_USER_RIGHT) {
-            onReceiverUserRight(context, response);
+            onReceiveUserRight(context, response);
         } else if (service == BroadcastConstants.SERVICE_USER_INFORMATION) {
-            onReceiverUserInformation(context, response);
+            onReceiveUserInformation(context, response);
         }
     }
 
@@ -27,7 +27,7 @@ public class UserBroadcastReceiver extends WebRequestBroascastReceiver {
      * @param response
      */
 
-    public void onReceiverUserRight(Context context, WebRequestResponse response) {
+    public void onReceiveUserRight(Context context, WebRequestResponse response) {
 
     }
 
@@ -37,7 +37,7 @@ public class UserBroadcastReceiver extends WebRequestBroascastReceiver {
      * @param response
      */
 
-    public void onReceiverUserInformation(Context context, WebRequestResponse response) {
+    public void onReceiveUserInformation(Context context, WebRequestResponse response) {
 
     }
 

@@ -9,7 +9,7 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
  * Forwards only SERVICE_VIDEOS (9) to onReceiveVideos. Any other service code falls into the
  * default branch and is ignored.
  */
-public class VideosBroadcastReceiver extends WebRequestBroascastReceiver {
+public class VideosBroadcastReceiver extends WebRequestBroadcastReceiver {
 
     @Override
     protected void onReceiveWebRequestResponse(Context context, int service, WebRequestResponse response) {

@@ -154,23 +154,23 @@ public class AsyncWebRequest extends AsyncTask<Void, Integer, Void> {
                 // Paramètre du body
                 if (request.getBody() != null || ((!request.getMethod().equals(WebRequest.GET_METHOD_NAME)) && parameters.size() > 0)) {
                     int totalBytesRead = 0;
-                    int contentLenght = 0;
+                    int bodyLength = 0;
                     ByteArrayInputStream bais = null;
                     if (request.getBody() != null) {
-                        contentLenght = request.getBody().length;
+                        bodyLength = request.getBody().length;
                         bais = new ByteArrayInputStream(request.getBody());
                     } else if (parameters.size() > 0) {
                         byte[] data = buildUrlEncodedParameters(parameters).getBytes();
 
-                        contentLenght = data.length;
+                        bodyLength = data.length;
                         bais = new ByteArrayInputStream(data);
                     }
 
                     connection.setDoOutput(true);
                     // This must come before getOutputStream(), and the bytes written must equal
-                    // contentLenght exactly. An empty body never enters the copy loop, so no
+                    // bodyLength exactly. An empty body never enters the copy loop, so no
                     // upload progress is sent for it.
-                    connection.setFixedLengthStreamingMode(contentLenght);
+                    connection.setFixedLengthStreamingMode(bodyLength);
 
                     OutputStream os = connection.getOutputStream();
 
@@ -180,7 +180,7 @@ public class AsyncWebRequest extends AsyncTask<Void, Integer, Void> {
                         os.write(buffer, 0, bytesRead);
                         totalBytesRead += bytesRead;
 
-                        manager.uploadProgress(this, totalBytesRead, contentLenght);
+                        manager.uploadProgress(this, totalBytesRead, bodyLength);
                     }
                 }
 
@@ -287,7 +287,7 @@ public class AsyncWebRequest extends AsyncTask<Void, Integer, Void> {
                 if (request.isSaveToFile()) {
                     // The stream is closed before the delete so the file is not held open when
                     // removed. Closing it again in finally has no further effect.
-                    closeOuputStream(output);
+                    closeOutputStream(output);
 
                     request.getFileOutput().delete();
                 }
@@ -295,7 +295,7 @@ public class AsyncWebRequest extends AsyncTask<Void, Integer, Void> {
                 // This runs on every try, so each retry opens a fresh connection.
                 closeConnection(connection);
 
-                closeOuputStream(output);
+                closeOutputStream(output);
             }
 
             tryCount++;
@@ -313,7 +313,7 @@ public class AsyncWebRequest extends AsyncTask<Void, Integer, Void> {
         }
     }
 
-    private void closeOuputStream(OutputStream os) {
+    private void closeOutputStream(OutputStream os) {
         try {
             if (os != null) {
                 os.close();

@@ -12,7 +12,7 @@ import com.lanlevio.acticall.manager.broadcast.ActualiteBroadcastReceiver;
 import com.lanlevio.acticall.manager.broadcast.PlanningBroadcastReceiver;
 import com.lanlevio.acticall.manager.broadcast.UserBroadcastReceiver;
 import com.lanlevio.acticall.manager.broadcast.VideosBroadcastReceiver;
-import com.lanlevio.acticall.manager.broadcast.WebRequestBroascastReceiver;
+import com.lanlevio.acticall.manager.broadcast.WebRequestBroadcastReceiver;
 import com.lanlevio.acticall.manager.model.Authentification;
 import com.lanlevio.acticall.manager.network.WebRequestResponse;
 
@@ -64,13 +64,13 @@ public class SynchronizationService extends Service
 		private boolean mUserInformationReceived = false;
 
 		@Override
-		public void onReceiverUserRight(Context context, WebRequestResponse webRequestResponse)
+		public void onReceiveUserRight(Context context, WebRequestResponse webRequestResponse)
 		{
 			mUserRightReceived = true;
 			reset(context);
 		}
 		@Override
-		public void onReceiverUserInformation(Context context, WebRequestResponse webRequestResponse)
+		public void onReceiveUserInformation(Context context, WebRequestResponse webRequestResponse)
 		{
 			mUserInformationReceived = true;
 			reset(context);
@@ -115,10 +115,10 @@ public class SynchronizationService extends Service
 
 			Context context = getApplicationContext();
 
-			context.registerReceiver(sActualiteBroadcastReceiver, WebRequestBroascastReceiver.getIntentFilter(context));
-			context.registerReceiver(sPlanningBroadcastReceiver, WebRequestBroascastReceiver.getIntentFilter(context));
-			context.registerReceiver(sVideosBroadcastReceiver, WebRequestBroascastReceiver.getIntentFilter(context));
-			context.registerReceiver(sUserBroadcastReceiver, WebRequestBroascastReceiver.getIntentFilter(context));
+			context.registerReceiver(sActualiteBroadcastReceiver, WebRequestBroadcastReceiver.getIntentFilter(context));
+			context.registerReceiver(sPlanningBroadcastReceiver, WebRequestBroadcastReceiver.getIntentFilter(context));
+			context.registerReceiver(sVideosBroadcastReceiver, WebRequestBroadcastReceiver.getIntentFilter(context));
+			context.registerReceiver(sUserBroadcastReceiver, WebRequestBroadcastReceiver.getIntentFilter(context));
 
 			DataManager dataManager = DataManager.getInstance(context);
 
@@ -146,7 +146,7 @@ public class SynchronizationService extends Service
 			intent.addCategory(context.getString(R.string.app_name));
 			intent.setAction("SYNCHRONIZATION_ACTION");
 			context.sendBroadcast(intent);
-			Acticall.stopynchronizationService(context);
+			Acticall.stopSynchronizationService(context);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanlevio.acticall.AppTestSupport;
-import com.lanlevio.acticall.manager.broadcast.WebRequestBroascastReceiver;
+import com.lanlevio.acticall.manager.broadcast.WebRequestBroadcastReceiver;
 import com.lanlevio.acticall.manager.constants.BroadcastConstants;
 import com.lanlevio.acticall.manager.network.WebRequest;
 import com.lanlevio.acticall.manager.network.WebRequestResponse;
@@ -38,13 +38,13 @@ public class UserWebRequestTest {
         Context app = RuntimeEnvironment.getApplication();
         List<WebRequestResponse> received = new ArrayList<>();
         List<Integer> services = new ArrayList<>();
-        app.registerReceiver(new WebRequestBroascastReceiver() {
+        app.registerReceiver(new WebRequestBroadcastReceiver() {
             @Override
             protected void onReceiveWebRequestResponse(Context context, int service, WebRequestResponse response) {
                 services.add(service);
                 received.add(response);
             }
-        }, WebRequestBroascastReceiver.getIntentFilter(app));
+        }, WebRequestBroadcastReceiver.getIntentFilter(app));
 
         WebRequest[] sent = new WebRequest[1];
         new UserWebRequest(app, intent(), "jdupont", "secret") {

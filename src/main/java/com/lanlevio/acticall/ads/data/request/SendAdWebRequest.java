@@ -48,7 +48,7 @@ public class SendAdWebRequest extends AbstractMultiErrorWebRequest {
         params.put("data[ActicallAnnonce][titre]", ad.getTitle());
         params.put("data[ActicallAnnonce][description]", ad.getDescription());
         params.put("data[ActicallAnnonce][type]", ad.getType().name());
-        params.put("data[ActicallAnnonce][echeance]", DATE_FORMAT.format(ad.getEcheange()));
+        params.put("data[ActicallAnnonce][echeance]", DATE_FORMAT.format(ad.getEcheance()));
         params.put("data[ActicallAnnonce][nom]", ad.getAuthor());
         params.put("data[ActicallAnnonce][prix]", Double.toString(ad.getPrice()));
 

@@ -116,8 +116,8 @@ public class MonthCalendarView extends AbsCalendarView {
 
 	public int getDayWidth() {
 		int headerWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-		int dayWith = headerWidth / days.length;
-		return dayWith;
+		int dayWidth = headerWidth / days.length;
+		return dayWidth;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class MonthCalendarView extends AbsCalendarView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		canvas.save();
-		int dayWith = getDayWidth();
+		int dayWidth = getDayWidth();
 		float lineHeight = cellHeight;
 
 		int paddingLeft = getPaddingLeft();
@@ -179,15 +179,15 @@ public class MonthCalendarView extends AbsCalendarView {
 		// xDay is the column and ligne the row, and the row advances after Sunday. Example: 31
 		// days starting on a Sunday need 1 + 4*7 + 2, which is six rows.
 		for (int i = 1, ligne = 0; i <= maxDay; i++) {
-			int x = xDay * dayWith;
+			int x = xDay * dayWidth;
 			int y = (int) (ligne * lineHeight) + headerHeight;
 			String txt = Integer.toString(i);
 			float w = mTextPaint.measureText(txt);
 
 			// The text rect below is built from the shifted x; only its y is used.
-			x += (int) (dayWith - w) / 2; // on recentre la case
+			x += (int) (dayWidth - w) / 2; // on recentre la case
 
-			rectFText.set(x, y, x + dayWith, lineHeight + y);
+			rectFText.set(x, y, x + dayWidth, lineHeight + y);
 			PointF optimalPosition = getTextCenterToDraw(i + "", rectFText, mTextPaint);
 			Paint textPaint = (i == currentDay) && isCurrentMonth ? mCurrentDayTextPaint : mTextPaint;
 			canvas.drawText(txt, x, optimalPosition.y, textPaint);

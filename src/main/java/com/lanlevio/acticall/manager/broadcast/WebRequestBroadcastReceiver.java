@@ -14,7 +14,7 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
  * Base receiver for web request responses. It reads the service code and the response object from
  * the intent and passes them to the subclass.
  */
-public abstract class WebRequestBroascastReceiver extends BroadcastReceiver implements BroadcastConstants {
+public abstract class WebRequestBroadcastReceiver extends BroadcastReceiver implements BroadcastConstants {
 
     public static IntentFilter getIntentFilter(Context context){
         IntentFilter intentFilter = new IntentFilter(ACTION_WEB_REQUEST_RESPONSE);
