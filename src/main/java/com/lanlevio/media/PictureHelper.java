@@ -219,7 +219,7 @@ public class PictureHelper {
         return resize(source, scawidth, scaheight);
     }
 
-    public Bitmap rotate(final File file, final Bitmap scaled) throws IOException {
+    public Bitmap rotate(final File file, final Bitmap bitmap) throws IOException {
 
         final ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -243,7 +243,7 @@ public class PictureHelper {
             break;
         }
         // The matrix stays identity for other orientations. Filtering smooths the rotated pixels.
-        return Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     public ActivityResultHandler takePicture(final ActivityStarter activity, final int width, final int height) {

@@ -6,8 +6,8 @@ import android.view.View;
 public interface Holder<T>
 {
  /**
-  * The LayoutInflater parameter is named context; content is the item shown.
+  * content is the item shown.
   */
- public View getView(LayoutInflater context, T content);
+ public View getView(LayoutInflater inflater, T content);
  public void setContent(T content);
 }

@@ -227,7 +227,7 @@ public class AdsJobsTest {
             Ad ad = new Ad();
             ad.setType(AdType.Proposer);
             ad.setAuthor("Marie");
-            ad.setCategories(new Category(5, "Loisirs"));
+            ad.setCategory(new Category(5, "Loisirs"));
             ad.setTitle("Vélo de ville");
             ad.setPrice(120);
             ad.setEcheance(new Date(System.currentTimeMillis() + 86400000L * 30));

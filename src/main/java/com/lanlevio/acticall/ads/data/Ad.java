@@ -81,12 +81,12 @@ public class Ad implements Serializable {
 		mCurrency = currency;
 	}
 
-	public Category getCategories() {
+	public Category getCategory() {
 		return mCategories;
 	}
 
-	public void setCategories(Category categories) {
-		mCategories = categories;
+	public void setCategory(Category category) {
+		mCategories = category;
 	}
 
 	public String getTitle() {

@@ -16,9 +16,9 @@ public abstract class AbstractAdBroadcastReceiver<T extends Serializable> extend
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.hasExtra("ERROR_RESPONSE")) {
-            WebserviceError serializableExtra = (WebserviceError) intent.getSerializableExtra("ERROR_RESPONSE");
-            onError(serializableExtra);
-            showExceptionToast(context, serializableExtra);
+            WebserviceError error = (WebserviceError) intent.getSerializableExtra("ERROR_RESPONSE");
+            onError(error);
+            showExceptionToast(context, error);
         } else if (intent.hasExtra("CONTENT_RESPONSE")) {
             T content = (T) intent.getSerializableExtra("CONTENT_RESPONSE");
             onResponse(content);

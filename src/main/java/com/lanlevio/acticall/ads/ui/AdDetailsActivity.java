@@ -171,7 +171,7 @@ public class AdDetailsActivity extends ActicallFragmentActivity implements View.
             public Holder<Comment> create() {
                 return new CommentHolder(new CommentHolder.ReportListener() {
                     @Override
-                    public void onReportAdListener(Comment comment) {
+                    public void onReportComment(Comment comment) {
                         loading.setVisibility(View.VISIBLE);
                         DataManager.getInstance(getApplicationContext()).getAdManager().report(ad, comment);
                     }
@@ -222,7 +222,7 @@ public class AdDetailsActivity extends ActicallFragmentActivity implements View.
                 }
             }
 
-            subtitle.setText(getString(R.string.ad_publish_subtitle, AdType.getFormattedType(ad.getType()), ad.getCategories().getName(), ad.getDate(), ad.getSites().isEmpty() ? "" : ad.getSites().get(0)));
+            subtitle.setText(getString(R.string.ad_publish_subtitle, AdType.getFormattedType(ad.getType()), ad.getCategory().getName(), ad.getDate(), ad.getSites().isEmpty() ? "" : ad.getSites().get(0)));
 
             NumberFormat priceFormat = NumberFormat.getCurrencyInstance(Locale.FRANCE);
 

@@ -78,7 +78,7 @@ public class AdHolder implements Holder <Ad> {
         title.setText(ad.getTitle());
         // The second argument is the first site, or empty when the ad has none.
         author.setText(mInflater.getContext().getString(R.string.publie_par, ad.getAuthor(), ad.getSites().isEmpty() ? "" : ad.getSites().get(0)));
-        subtitle.setText(String.format("%s - %s - le %s", AdType.getFormattedType(ad.getType()), ad.getCategories(), dateFormat.format(ad.getDate())));
+        subtitle.setText(String.format("%s - %s - le %s", AdType.getFormattedType(ad.getType()), ad.getCategory(), dateFormat.format(ad.getDate())));
         NumberFormat priceFormat = NumberFormat.getCurrencyInstance(Locale.FRANCE);
         
         if (priceFormat instanceof DecimalFormat) {

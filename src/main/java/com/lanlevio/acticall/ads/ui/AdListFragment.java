@@ -63,9 +63,9 @@ public class AdListFragment extends TrackedFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Opening one panel hides the other. Pressing a panel's own button again closes it.
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ad_list_infos:
 			if (informationView.getVisibility() == View.VISIBLE) {
 				informationView.setVisibility(View.INVISIBLE);
@@ -162,8 +162,8 @@ public class AdListFragment extends TrackedFragment implements View.OnClickListe
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 
 			case R.id.ad_list_filter_done:
 				// The spinner is hidden again by the list receiver, on a result or an error.
@@ -181,15 +181,15 @@ public class AdListFragment extends TrackedFragment implements View.OnClickListe
 			offer = (CompoundButton) view.findViewById(R.id.ad_list_filter_offer);
 			request = (CompoundButton) view.findViewById(R.id.ad_list_filter_request);
 
-			LinearListView list2View = (LinearListView) view.findViewById(R.id.ad_list_filter_list2);
+			LinearListView categoryListView = (LinearListView) view.findViewById(R.id.ad_list_filter_list2);
 			// categorySelection is shared with every checkbox holder, so ticking a box changes the
 			// filter set directly.
 			adapter = CategorySelectionHolder.createAdapter(getActivity().getLayoutInflater(), getActivity(), categorySelection, categories);
 			Log.i("AdListFragment", "categorySelection = " + categorySelection);
 			Log.i("AdListFragment", "categories = " + categories);
-			list2View.setAdapter(adapter);
+			categoryListView.setAdapter(adapter);
 			// Hides the first category row.
-			list2View.getChildAt(0).setVisibility(View.GONE);
+			categoryListView.getChildAt(0).setVisibility(View.GONE);
 			dateSpinner = (Spinner) view.findViewById(R.id.ad_list_filter_date);
 
 			dateAdapter = PeriodAdapter.createHolderAdapter(getActivity().getLayoutInflater());

@@ -19,7 +19,7 @@ import java.util.Locale;
 public class CommentHolder implements Holder<Comment>, View.OnClickListener {
 
     public interface ReportListener {
-        public void onReportAdListener(Comment com);
+        public void onReportComment(Comment comment);
     }
 
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH'h'mm" , Locale.FRANCE);
@@ -72,7 +72,7 @@ public class CommentHolder implements Holder<Comment>, View.OnClickListener {
     public void onClick(View v) {
         // Reports the comment last passed to setContent. With no listener, the click does nothing.
         if(listener != null) {
-            listener.onReportAdListener(comment);
+            listener.onReportComment(comment);
         }
 
     }

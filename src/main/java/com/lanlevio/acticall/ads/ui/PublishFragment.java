@@ -331,7 +331,7 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
         } else {
             ad.setType(recherche.isChecked() ? AdType.Rechercher : AdType.Proposer);
             ad.setAuthor(name.getText().toString());
-            ad.setCategories(categ);
+            ad.setCategory(categ);
             ad.setTitle(title.getText().toString());
             try {
                 // A decimal comma, as in "12,5", is read as a point. An empty or non-numeric price
@@ -371,11 +371,11 @@ public class PublishFragment extends TrackedFragment implements View.OnClickList
     }
 
     /**
-     * Despite its name, resultCode is the photo slot 0–2; it is read back in onActivityResult, and
-     * a new call replaces the pending handler.
+     * photoIndex is the photo slot 0–2; it is read back in onActivityResult, and a new call
+     * replaces the pending handler.
      */
-    private void takePhoto(int resultCode) {
-        currentPhotoIndex = resultCode;
+    private void takePhoto(int photoIndex) {
+        currentPhotoIndex = photoIndex;
         // on instancie le picture helper
         PictureHelper helper = new PictureHelper(getActivity());
         // appeler la prise de photo avec les différents dialog et messages

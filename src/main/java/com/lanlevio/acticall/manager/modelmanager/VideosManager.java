@@ -23,7 +23,7 @@ import java.util.List;
  * "groupe", "filiales" or "sites".
  */
 public class VideosManager extends WSManager {
-	public static enum PlanningCategorie{ Groupe, Filiale, Site }
+	public static enum VideosCategorie{ Groupe, Filiale, Site }
 	
 	private Dao<Videos, String> mDao;
 
@@ -128,7 +128,7 @@ public class VideosManager extends WSManager {
 		try {
 			QueryBuilder<Videos, String> videosQueryBuilder = mDao.queryBuilder();
 			videosQueryBuilder.orderBy("datePublication", false);
-			getWhereByCategorie(videosQueryBuilder, PlanningCategorie.Site, sites);
+			getWhereByCategorie(videosQueryBuilder, VideosCategorie.Site, sites);
 			
 			videos = videosQueryBuilder.query();
 		} catch (SQLException e) {
@@ -139,10 +139,10 @@ public class VideosManager extends WSManager {
 	
 	
 	
-	public long countUnread(PlanningCategorie categorie, List<String> mSites) {
+	public long countUnread(VideosCategorie categorie, List<String> mSites) {
 		long count = 0;
 		// As in findAllSites, a null or empty site list has no site video.
-		if (categorie == PlanningCategorie.Site && (mSites == null || mSites.size() == 0)) {
+		if (categorie == VideosCategorie.Site && (mSites == null || mSites.size() == 0)) {
 			return count;
 		}
 		try {
@@ -158,7 +158,7 @@ public class VideosManager extends WSManager {
 		return count;
 	}
 	
-	private Where<Videos, String> getWhereByCategorie(QueryBuilder<Videos, String> queryBuilder, PlanningCategorie categorie, List<String> mSites)
+	private Where<Videos, String> getWhereByCategorie(QueryBuilder<Videos, String> queryBuilder, VideosCategorie categorie, List<String> mSites)
 			throws SQLException {
 		
 		Where<Videos, String> where = queryBuilder.where();

@@ -46,7 +46,7 @@ public class AgendaFragment extends TrackedFragment implements
 	private HeaderWeekCalendar mHeaderWeekCalendarView;
 	private PlanningPopupView mPlanningPopupView;
 	private ViewPager pager;
-	private TestPagerAdapter mAdapter;
+	private AgendaPagerAdapter mAdapter;
 	private Date mCurrentDate;
 	private Spinner mChoiceModeCalendarSpinner;
 	private Button mCurrentDayButton;
@@ -105,7 +105,7 @@ public class AgendaFragment extends TrackedFragment implements
 		this.pager.setOnPageChangeListener( this );
 		// The adapter is attached only in onItemSelected, so the pager stays empty until the
 		// spinner reports a selection.
-		this.mAdapter = new TestPagerAdapter(getChildFragmentManager());
+		this.mAdapter = new AgendaPagerAdapter(getChildFragmentManager());
 		this.pager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.calendar_pager_margin));
 		
 		this.mPlanningPopupView = (PlanningPopupView) root.findViewById(R.id.agenda_popup);
@@ -179,7 +179,7 @@ public class AgendaFragment extends TrackedFragment implements
 	public void onNothingSelected(AdapterView<?> parent) {}
 
 	@Override
-	public void onPageScrolled(int position, float type, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
 	public void onPageScrollStateChanged(int state) {}
@@ -416,8 +416,8 @@ public class AgendaFragment extends TrackedFragment implements
 		dialog.show();
 	}
 
-	private class TestPagerAdapter extends FragmentStatePagerAdapter {
-		public TestPagerAdapter(FragmentManager fm) {
+	private class AgendaPagerAdapter extends FragmentStatePagerAdapter {
+		public AgendaPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

@@ -105,13 +105,13 @@ public class VideosFragment extends TrackedFragment implements AdapterView.OnIte
 			break;
 		case MODE_SITES:
 			// One entry per user right, in order. Duplicate sites are kept.
-			List<String> sitesTmp = new LinkedList<String>();
-			List<UserRight> sites = DataManager.getInstance(getActivity()).getUserManager().findAllUserRight();
-			for (UserRight site : sites) {
-				Log.d("keywords","Site  : " + site.getSite());
-				sitesTmp.add(site.getSite());
+			List<String> sites = new LinkedList<String>();
+			List<UserRight> rights = DataManager.getInstance(getActivity()).getUserManager().findAllUserRight();
+			for (UserRight right : rights) {
+				Log.d("keywords","Site  : " + right.getSite());
+				sites.add(right.getSite());
 			}
-			videos = DataManager.getInstance(getActivity()).getVideosManager().findAllSites(sitesTmp);
+			videos = DataManager.getInstance(getActivity()).getVideosManager().findAllSites(sites);
 			break;
 		}
 

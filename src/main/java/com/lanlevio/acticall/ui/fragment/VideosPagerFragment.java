@@ -38,7 +38,7 @@ public class VideosPagerFragment  extends TrackedFragment implements ViewPager.O
 		mPager.setOffscreenPageLimit(2);
 		mPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.fragment_videos_margin_pager));
 		
-		mPager.setAdapter(new NewsPagerAdapter(getChildFragmentManager()));
+		mPager.setAdapter(new VideosPagerAdapter(getChildFragmentManager()));
 		mPager.setOnPageChangeListener(this);
 		
 		//Tab
@@ -95,11 +95,11 @@ public class VideosPagerFragment  extends TrackedFragment implements ViewPager.O
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -108,9 +108,9 @@ public class VideosPagerFragment  extends TrackedFragment implements ViewPager.O
 		setActiveTab(position);
 	}
 	
-	private class NewsPagerAdapter extends FragmentStatePagerAdapter {
+	private class VideosPagerAdapter extends FragmentStatePagerAdapter {
 
-		public NewsPagerAdapter(FragmentManager fm) {
+		public VideosPagerAdapter(FragmentManager fm) {
 	    	super(fm);
 		}
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.lanlevio.acticall.AppTestSupport;
 import com.lanlevio.acticall.manager.DataManager;
 import com.lanlevio.acticall.manager.model.Videos;
-import com.lanlevio.acticall.manager.modelmanager.VideosManager.PlanningCategorie;
+import com.lanlevio.acticall.manager.modelmanager.VideosManager.VideosCategorie;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,10 +33,10 @@ public class VideosManagerTest {
                 video("s1", "sites Lyon", true), video("s2", "sites Paris", false),
                 video("s3", "sites Marseille", false)));
 
-        assertEquals(1, manager.countUnread(PlanningCategorie.Groupe, null));
-        assertEquals(2, manager.countUnread(PlanningCategorie.Filiale, null));
+        assertEquals(1, manager.countUnread(VideosCategorie.Groupe, null));
+        assertEquals(2, manager.countUnread(VideosCategorie.Filiale, null));
         // Only the given sites' videos: Marseille's unread one is not counted for Paris.
-        assertEquals(1, manager.countUnread(PlanningCategorie.Site, Arrays.asList("Paris")));
+        assertEquals(1, manager.countUnread(VideosCategorie.Site, Arrays.asList("Paris")));
     }
 
     /** Videos has no setter for read (the app never marks one), so it is set on the field. */

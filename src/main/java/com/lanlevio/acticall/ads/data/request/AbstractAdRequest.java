@@ -90,7 +90,7 @@ public abstract class AbstractAdRequest<T extends Serializable> extends Abstract
 		ad.setDate(DATE_TIME_FORMAT.parse(annonce.getString("dateCreation")));
 		ad.setId(annonce.getString("id"));
 		ad.setPrice(annonce.optDouble("prix", Double.NaN));
-		ad.setCategories(getCategory(annonce.optJSONObject("categorie")));
+		ad.setCategory(getCategory(annonce.optJSONObject("categorie")));
 		ad.setDescription(annonce.optString("description"));
 		ad.setComments(parseResponses(annonce.optJSONArray("reponses")));
 		ad.setBitmaps(parseImages(annonce.optJSONArray("images")));

@@ -27,8 +27,8 @@ public abstract class AbstractMultiErrorWebRequest extends
 		JSONObject errorsObj = annonce.optJSONObject("error");
 		if (errorsObj != null) {
 			JSONArray names = errorsObj.names();
-			for (int e = 0; names != null && e < names.length(); e++) {
-				String key = names.getString(e);
+			for (int i = 0; names != null && i < names.length(); i++) {
+				String key = names.getString(i);
 				errors.put(key, errorsObj.optString(key));
 			}
 		}

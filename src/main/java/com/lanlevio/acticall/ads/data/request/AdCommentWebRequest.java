@@ -19,11 +19,11 @@ public class AdCommentWebRequest extends AbstractMultiErrorWebRequest {
 	private final Comment comment;
 
 	public AdCommentWebRequest(final Context context,
-			final AuthentificationManager authManager, final Ad add,
+			final AuthentificationManager authManager, final Ad ad,
 			final Comment comment) {
 		super(context, AdsConstants.WebService.CommentAd);
 		this.authManager = authManager;
-		this.ad = add;
+		this.ad = ad;
 		this.comment = comment;
 	}
 

@@ -44,7 +44,7 @@ public class SendAdWebRequest extends AbstractMultiErrorWebRequest {
     @Override
     public Request<?> createRequest() throws AuthFailureError {
         Map<String, String> params = new HashMap<>();
-        params.put("data[ActicallAnnonce][categorieId]", Integer.toString(ad.getCategories().getId()));
+        params.put("data[ActicallAnnonce][categorieId]", Integer.toString(ad.getCategory().getId()));
         params.put("data[ActicallAnnonce][titre]", ad.getTitle());
         params.put("data[ActicallAnnonce][description]", ad.getDescription());
         params.put("data[ActicallAnnonce][type]", ad.getType().name());

@@ -184,12 +184,12 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 cal.set(Calendar.YEAR, currentYear);
 
-                DateMidnight dateMidnightBeginYear = new DateMidnight(cal.getTimeInMillis());
+                DateMidnight dateMidnightBeginWeek = new DateMidnight(cal.getTimeInMillis());
                 DateMidnight dateMidnightCurrentDay = new DateMidnight(currentCal.getTimeInMillis());
 
                 // Days from that Monday to the item give its column. With 100 px days and a 40 px
                 // hour column, a Wednesday lands at left 240, right 340.
-                Days jours = Days.daysBetween(dateMidnightBeginYear, dateMidnightCurrentDay);
+                Days jours = Days.daysBetween(dateMidnightBeginWeek, dateMidnightCurrentDay);
                 int mDifferenceJours = jours.getDays();
 
                 int blockTop = (childCalendarItem.getStartTime() - calendarView.getStartHour()) * calendarView.getHourRowHeight() + (int) (calendarView.getHourRowHeight() * (childCalendarItem.getStartMinutes() / 60.0f));

@@ -116,14 +116,13 @@ public class DayCalendarItem extends CalendarItem {
         PointF timePointF = getTextCenterToDraw(hourStr, rectF, mHourPaint);
         // The hours start 10 px from the left and are centred vertically.
         canvas.drawText(hourStr, 10, timePointF.y, mHourPaint);
-        int beginHour = mInterPadding;
         float widthTimeStr = mHourPaint.measureText(hourStr);
 
         // Ellipsize Texte
-        CharSequence charSequenceTache = TextUtils.ellipsize(mTitle.toUpperCase(Locale.getDefault()), mTitleTextPaint, getWidth() - widthTimeStr - beginHour, TextUtils.TruncateAt.END);
+        CharSequence charSequenceTache = TextUtils.ellipsize(mTitle.toUpperCase(Locale.getDefault()), mTitleTextPaint, getWidth() - widthTimeStr - mInterPadding, TextUtils.TruncateAt.END);
 
         PointF textPointF = getTextCenterToDraw(mTitle, rectF, mTitlePaint);
-        canvas.drawText(charSequenceTache.toString(), beginHour + widthTimeStr, textPointF.y, mTitlePaint);
+        canvas.drawText(charSequenceTache.toString(), mInterPadding + widthTimeStr, textPointF.y, mTitlePaint);
     }
 
     @Override

@@ -155,17 +155,17 @@ public class WeekCalendarView extends AbsCalendarView {
 
         // One line and label per hour, 0 to 23. No line is drawn for mEndHour itself. Example:
         // with row height 50 and top padding 20, hour 3 sits at y = 170.
-        int rangeWeek = mEndHour - mStartHour;
-        for (int i = 0; i < rangeWeek; i++) {
+        int hoursCount = mEndHour - mStartHour;
+        for (int i = 0; i < hoursCount; i++) {
             int startHourY = hourRowHeight * i + getPaddingTop();
             canvas.drawLine(hourColumnWidth, startHourY, getRight(), startHourY, mSeparatorPaint);
 
             int hour = i + mStartHour;
-            String is = Integer.toString(hour);
-            float hw = mHourTextPaint.measureText(is);
-            float xDraw = (hourColumnWidth - hw) / 2;
+            String hourStr = Integer.toString(hour);
+            float hourWidth = mHourTextPaint.measureText(hourStr);
+            float xDraw = (hourColumnWidth - hourWidth) / 2;
             // The baseline is 6 px below the line, so the label sits just under it.
-            canvas.drawText(is, 0, is.length(), xDraw, (startHourY + 6), mHourTextPaint);
+            canvas.drawText(hourStr, 0, hourStr.length(), xDraw, (startHourY + 6), mHourTextPaint);
         }
 
         canvas.restore();

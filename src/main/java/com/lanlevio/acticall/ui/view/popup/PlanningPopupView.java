@@ -73,13 +73,13 @@ public class PlanningPopupView extends RelativeLayout {
         mListView = (ListView) findViewById(R.id.agenda_popup_listview);
     }
 
-    public void show(String mTitle, List<Planning> plannings)
+    public void show(String title, List<Planning> plannings)
     {
         // Made visible before animating. Scale and alpha start from 0, so nothing shows at full
         // size first.
         setVisibility(View.VISIBLE);
 
-        mTitleTextView.setText(mTitle);
+        mTitleTextView.setText(title);
 
         mListView.setAdapter(new PopUpAdapter(getContext(), plannings));
 
@@ -118,17 +118,17 @@ public class PlanningPopupView extends RelativeLayout {
         set.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 // Hiding and clearing wait for the animation to end; doing them earlier would cut
                 // the shrink short.
                 setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class PlanningPopupView extends RelativeLayout {
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
 
             }
         });
@@ -151,7 +151,7 @@ public class PlanningPopupView extends RelativeLayout {
     private OnClickListener mCloseOnClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             dismiss();
         }
     };

@@ -94,7 +94,7 @@ public class AdsRulesTest {
         List<String> read = new ArrayList<>();
         for (Ad ad : ads) {
             read.add(ad.getId() + " " + ad.getAdState() + " " + ad.getPrice() + " " + ad.getCurrency() + " " + ad.getType()
-                    + " " + ad.getSites() + " " + ad.getCategories().getId() + ad.getCategories().getName() + " " + ad.getBitmaps());
+                    + " " + ad.getSites() + " " + ad.getCategory().getId() + ad.getCategory().getName() + " " + ad.getBitmaps());
         }
         // newest first; owned wins over followed; no price is NaN, apart from 0; EUR and Rechercher by default
         assertEquals(Arrays.asList("2 followed NaN EUR Rechercher [] 0 []",
@@ -179,7 +179,7 @@ public class AdsRulesTest {
         ad.setAuthor("Marie");
         ad.getSites().add("LYON");
         ad.setType(AdType.Proposer);
-        ad.setCategories(new Category(5, "Loisirs"));
+        ad.setCategory(new Category(5, "Loisirs"));
         ad.setDate(new Date());
         ad.setPrice(price);
         ad.setCurrency(currency);
