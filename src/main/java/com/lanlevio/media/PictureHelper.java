@@ -227,16 +227,16 @@ public class PictureHelper {
         final Matrix matrix = new Matrix();
         switch (orientation) {
         case ExifInterface.ORIENTATION_ROTATE_90:
-        // Numeric cases share the rotation of the constant above them; no mirroring is applied.
-        case 5:
+        // The mirrored cases share the rotation of the constant above them; no mirroring is applied.
+        case ExifInterface.ORIENTATION_TRANSPOSE:
             matrix.postRotate(90);
             break;
         case ExifInterface.ORIENTATION_ROTATE_180:
-        case 4:
+        case ExifInterface.ORIENTATION_FLIP_VERTICAL:
             matrix.postRotate(180);
             break;
         case ExifInterface.ORIENTATION_ROTATE_270:
-        case 7:
+        case ExifInterface.ORIENTATION_TRANSVERSE:
             matrix.postRotate(-90);
             break;
         default:

@@ -15,8 +15,8 @@ public class WSManager implements BroadcastConstants {
      */
     protected static Intent buildBroadcastIntent(Context context, int requestCode) {
         Intent intent = new Intent();
-        intent.setAction("ACTION_WEB_REQUEST_RESPONSE");
-        intent.putExtra("ACTION_WEB_REQUEST_SERVICE", requestCode);
+        intent.setAction(ACTION_WEB_REQUEST_RESPONSE);
+        intent.putExtra(ACTION_WEB_REQUEST_SERVICE, requestCode);
         return intent;
     }
 }

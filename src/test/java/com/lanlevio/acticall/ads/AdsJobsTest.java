@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -230,7 +231,7 @@ public class AdsJobsTest {
             ad.setCategory(new Category(5, "Loisirs"));
             ad.setTitle("Vélo de ville");
             ad.setPrice(120);
-            ad.setEcheance(new Date(System.currentTimeMillis() + 86400000L * 30));
+            ad.setEcheance(new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS * 30));
             ad.setDescription("Vélo révisé, avec panier.");
             ad.getBitmaps().add(pictures[0].toURI().toString());
             ad.getBitmaps().add(pictures[1].toURI().toString());

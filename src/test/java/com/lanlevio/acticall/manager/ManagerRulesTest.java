@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -135,7 +136,7 @@ public class ManagerRulesTest {
     }
 
     private static Date day(int dayOfMarch2024, int hour, int minute) {
-        return new GregorianCalendar(2024, 2, dayOfMarch2024, hour, minute).getTime();
+        return new GregorianCalendar(2024, Calendar.MARCH, dayOfMarch2024, hour, minute).getTime();
     }
 
     private static Actualite news(int id, String filiale, String site, int day, boolean read) {

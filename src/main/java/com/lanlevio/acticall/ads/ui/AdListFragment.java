@@ -253,8 +253,8 @@ public class AdListFragment extends TrackedFragment implements View.OnClickListe
 	public void onResume() {
 		super.onResume();
 		// One receiver instance listens to both actions. It is unregistered in onStop.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("published-ad"));
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("add-followed-unfollowed-del"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(PublishFragment.AD_PUBLISHED));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(AdDetailsActivity.AD_FOLLOWED_UNFOLLOWED_DEL));
 
 		// Both panels start hidden each time the fragment resumes.
 		filterView.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ public class AdListFragment extends TrackedFragment implements View.OnClickListe
 		Intent intent = new Intent(getActivity(), AdDetailsActivity.class);
 		Bundle bundle = new Bundle();
 		// The ad travels to AdDetailsActivity as a Serializable under the key "AD".
-		bundle.putSerializable("AD", ad);
+		bundle.putSerializable(AdDetailsActivity.AD_PARAM, ad);
 		intent.putExtras(bundle);
 		getActivity().startActivity(intent);
 	}

@@ -137,7 +137,7 @@ public class FollowedFragment extends TrackedFragment implements AdapterView.OnI
 		Intent intent = new Intent(getActivity(), AdDetailsActivity.class);
 		Bundle bundle = new Bundle();
 		// Same key as CommentActivity.AD_PARAM.
-		bundle.putSerializable("AD", ad);
+		bundle.putSerializable(AdDetailsActivity.AD_PARAM, ad);
 		intent.putExtras(bundle);
 		getActivity().startActivity(intent);
 	}

@@ -31,9 +31,8 @@ public abstract class WebRequestBroadcastReceiver extends BroadcastReceiver impl
 
             Bundle bundle = intent.getExtras();
 
-            // A missing service extra gives -1, the same value as INVALID_SERVICE, so no subclass
-            // branch handles it.
-            int service = intent.getIntExtra(ACTION_WEB_REQUEST_SERVICE, -1);
+            // A missing service extra gives INVALID_SERVICE, so no subclass branch handles it.
+            int service = intent.getIntExtra(ACTION_WEB_REQUEST_SERVICE, INVALID_SERVICE);
             // The sender must put the response as a Serializable under
             // ACTION_WEB_REQUEST_RESPONSE_OBJECT.
             WebRequestResponse webRequestResponse = (WebRequestResponse) bundle.getSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT);

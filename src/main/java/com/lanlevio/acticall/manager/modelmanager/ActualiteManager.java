@@ -39,7 +39,7 @@ public class ActualiteManager extends WSManager {
 	 * Actions des appels web
 	 */
 	public void getActualites(Context context, int nbActus) {
-		Intent i = buildBroadcastIntent(context, 7);
+		Intent i = buildBroadcastIntent(context, SERVICE_ACTUALITE);
 		
 		ActualiteWebRequest wr = new ActualiteWebRequest(context, i, this, nbActus);
 		wr.perform();

@@ -32,7 +32,7 @@ public class AuthentificationManager extends WSManager {
 	}
 	
 	public void getToken(Context context, String username, String password) {
-		Intent intent = buildBroadcastIntent(context, 1);
+		Intent intent = buildBroadcastIntent(context, SERVICE_AUTHENTIFICATION);
 		
 		AuthentificationWebRequest wr = new AuthentificationWebRequest(context, intent, this, username, password);
 		wr.perform();
@@ -73,7 +73,7 @@ public class AuthentificationManager extends WSManager {
 	
 	
 	public void checkSession(Context context) {
-		Intent intent = buildBroadcastIntent(context, 3);
+		Intent intent = buildBroadcastIntent(context, SERVICE_CHECK_SESSION);
 		
 		Authentification authentification = find();
 		
@@ -86,7 +86,7 @@ public class AuthentificationManager extends WSManager {
 			
 			Bundle extras = new Bundle();
 			// Receivers read the response object under this key.
-			extras.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", sessionResponse);
+			extras.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, sessionResponse);
 			intent.putExtras(extras);
 			
 			context.sendBroadcast(intent);

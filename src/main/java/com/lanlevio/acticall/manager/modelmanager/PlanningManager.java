@@ -35,7 +35,7 @@ public class PlanningManager extends WSManager {
 	}
 
 	public void getPlanning(Context context, Authentification authentification) {
-		Intent intent = buildBroadcastIntent(context, 8);
+		Intent intent = buildBroadcastIntent(context, SERVICE_PLANNING);
 
 		PlanningWebRequest wr = new PlanningWebRequest(context, intent, this,
 				authentification);

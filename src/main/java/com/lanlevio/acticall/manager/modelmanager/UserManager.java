@@ -40,14 +40,14 @@ public class UserManager extends WSManager {
 	 * Actions des appels web
 	 */
 	public void getUserInformation(Context context, String token) {
-		Intent i = buildBroadcastIntent(context, 5);
+		Intent i = buildBroadcastIntent(context, SERVICE_USER_INFORMATION);
 		
 		UserInformationWebRequest wr = new UserInformationWebRequest(context, i, token, this);
 		wr.perform();
 	}
 	
 	public void getUserRight(Context context, String token) {
-		Intent i = buildBroadcastIntent(context, 6);
+		Intent i = buildBroadcastIntent(context, SERVICE_USER_RIGHT);
 		
 		UserRightWebRequest wr = new UserRightWebRequest(context, i, token, this);
 		wr.perform();

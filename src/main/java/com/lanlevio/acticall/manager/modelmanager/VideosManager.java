@@ -36,7 +36,7 @@ public class VideosManager extends WSManager {
 	}
 	
 	public void getVideos(Context context){
-		Intent i = buildBroadcastIntent(context, 9);
+		Intent i = buildBroadcastIntent(context, SERVICE_VIDEOS);
 		
 		// Unlike the other managers, this passes the DataManager singleton, not this manager.
 		VideosWebRequest wr = new VideosWebRequest(context, i, DataManager.getInstance(context));

@@ -13,6 +13,7 @@ import com.lanlevio.acticall.manager.broadcast.PlanningBroadcastReceiver;
 import com.lanlevio.acticall.manager.broadcast.UserBroadcastReceiver;
 import com.lanlevio.acticall.manager.broadcast.VideosBroadcastReceiver;
 import com.lanlevio.acticall.manager.broadcast.WebRequestBroadcastReceiver;
+import com.lanlevio.acticall.manager.constants.BroadcastConstants;
 import com.lanlevio.acticall.manager.model.Authentification;
 import com.lanlevio.acticall.manager.network.WebRequestResponse;
 
@@ -144,7 +145,7 @@ public class SynchronizationService extends Service
 		if (isFinishing()) {
 			Intent intent = new Intent();
 			intent.addCategory(context.getString(R.string.app_name));
-			intent.setAction("SYNCHRONIZATION_ACTION");
+			intent.setAction(BroadcastConstants.SYNCHRONIZATION_ACTION);
 			context.sendBroadcast(intent);
 			Acticall.stopSynchronizationService(context);
 		}

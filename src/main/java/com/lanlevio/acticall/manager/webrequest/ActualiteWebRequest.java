@@ -51,7 +51,7 @@ public class ActualiteWebRequest extends BaseWebRequest {
 		actualiteRequestResponse.setError("Error " + request.getResponseStatus() + ": ActualiteWebRequest");
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", actualiteRequestResponse);
+		bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, actualiteRequestResponse);
 		sendBroadcast(bundle);
 	}
 
@@ -74,7 +74,7 @@ public class ActualiteWebRequest extends BaseWebRequest {
 			actualiteRequestResponse.setError("Exception ActualiteWebRequest");
 		} finally {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", actualiteRequestResponse);
+			bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, actualiteRequestResponse);
 			sendBroadcast(bundle);
 		}
 	}

@@ -49,7 +49,7 @@ public class AuthentificationWebRequest extends BaseWebRequest {
 		authentificationRequestResponse.setError("failed");
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", authentificationRequestResponse);
+		bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, authentificationRequestResponse);
 		sendBroadcast(bundle);
 
 		LogUtils.LOGI(TAG, "auth FAILURE");
@@ -87,7 +87,7 @@ public class AuthentificationWebRequest extends BaseWebRequest {
 			authentificationRequestResponse.setError("error");
 		} finally {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", authentificationRequestResponse);
+			bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, authentificationRequestResponse);
 			sendBroadcast(bundle);
 		}
 	}

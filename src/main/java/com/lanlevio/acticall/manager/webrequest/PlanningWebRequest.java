@@ -40,7 +40,7 @@ public class PlanningWebRequest extends BaseWebRequest {
 		WebRequestResponse planningRequestResponse = new WebRequestResponse();
 		planningRequestResponse.setError("Error " + request.getResponseStatus() + ": PlanningWebRequest");
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", planningRequestResponse);
+		bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, planningRequestResponse);
 		sendBroadcast(bundle);
 	}
 
@@ -96,7 +96,7 @@ public class PlanningWebRequest extends BaseWebRequest {
 			planningRequestResponse.setError("Exception PlanningWebRequest");
 		} finally {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", planningRequestResponse);
+			bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, planningRequestResponse);
 			sendBroadcast(bundle);
 		}
 	}

@@ -40,7 +40,7 @@ public class SessionWebRequest extends BaseWebRequest {
 		sessionRequestResponse.setError("Error " + request.getResponseStatus() + ": SessionWebRequest");
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", sessionRequestResponse);
+		bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, sessionRequestResponse);
 		sendBroadcast(bundle);	
 	}
 
@@ -62,7 +62,7 @@ public class SessionWebRequest extends BaseWebRequest {
 			sessionRequestResponse.setError("Exception SessionWebRequest");
 		} finally {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", sessionRequestResponse);
+			bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, sessionRequestResponse);
 			sendBroadcast(bundle);
 		}
 	}

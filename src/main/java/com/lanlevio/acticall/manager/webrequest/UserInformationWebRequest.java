@@ -45,7 +45,7 @@ public class UserInformationWebRequest extends BaseWebRequest {
 		userInformationRequestResponse.setError("User WebRequest failed");
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", userInformationRequestResponse);
+		bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, userInformationRequestResponse);
 		sendBroadcast(bundle);
 	}
 
@@ -76,7 +76,7 @@ public class UserInformationWebRequest extends BaseWebRequest {
 			userInformationRequestResponse.setError("Exception UserInformationWebRequest");
 		} finally {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", userInformationRequestResponse);
+			bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, userInformationRequestResponse);
 			sendBroadcast(bundle);
 		}
 	}

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 public class UserRightWebRequest extends BaseWebRequest {
-    private static final String sUrl = "https://services.example/AppIntern-WebServices/REST/WebServices/GetEmployeeRights";
+    private static final String sUrl = sBaseUrl + "GetEmployeeRights";
     private String mToken;
     private UserManager mManager;
 
@@ -31,7 +31,7 @@ public class UserRightWebRequest extends BaseWebRequest {
         WebRequestResponse response = new WebRequestResponse();
         response.setError("failed user");
         Bundle bundle = new Bundle();
-        bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", response);
+        bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, response);
         sendBroadcast(bundle);
     }
 
@@ -39,7 +39,7 @@ public class UserRightWebRequest extends BaseWebRequest {
     public void onSuccessWebRequest(WebRequest webRequest) {
         WebRequestResponse response = new WebRequestResponse();
         try {
-            String result = new String(webRequest.getResponseData(), "UTF-8");
+            String result = new String(webRequest.getResponseData(), sCharset);
             JSONArray resultJSONArray = new JSONArray(result);
             if (resultJSONArray.length() > 0) {
                 EasyTracker tracker = EasyTracker.getInstance(mContext);
@@ -63,7 +63,7 @@ public class UserRightWebRequest extends BaseWebRequest {
             response.setError("error");
         } finally {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", response);
+            bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, response);
             sendBroadcast(bundle);
         }
     }

@@ -10,7 +10,7 @@ import com.lanlevio.acticall.manager.network.WebRequestResponse;
 import java.util.HashMap;
 
 public class UserWebRequest extends BaseWebRequest {
-    private static final String sUrl = "https://services.example/AppIntern-WebServices/REST/WebServices/GetTokenLdap";
+    private static final String sUrl = sBaseUrl + "GetTokenLdap";
     private String mLogin;
     private String mPassword;
 
@@ -25,7 +25,7 @@ public class UserWebRequest extends BaseWebRequest {
         WebRequestResponse response = new WebRequestResponse();
         response.setError("failed user");
         Bundle bundle = new Bundle();
-        bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", response);
+        bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, response);
         sendBroadcast(bundle);
     }
 
@@ -34,7 +34,7 @@ public class UserWebRequest extends BaseWebRequest {
         WebRequestResponse response = new WebRequestResponse();
         try {
 
-            String result = new String(webRequest.getResponseData(), "UTF-8");
+            String result = new String(webRequest.getResponseData(), sCharset);
             response.setMessage(result);
 
         } catch (Exception e) {
@@ -42,7 +42,7 @@ public class UserWebRequest extends BaseWebRequest {
             response.setError("error");
         } finally {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", response);
+            bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, response);
             sendBroadcast(bundle);
         }
     }

@@ -38,7 +38,7 @@ public class VideosWebRequest extends BaseWebRequest {
         WebRequestResponse response = new WebRequestResponse();
         response.setError("WS failed");
         Bundle bundle = new Bundle();
-        bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", response);
+        bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, response);
         sendBroadcast(bundle);
     }
 
@@ -50,7 +50,7 @@ public class VideosWebRequest extends BaseWebRequest {
 
             WebRequestResponse response = new WebRequestResponse();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", response);
+            bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, response);
             sendBroadcast(bundle);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -58,7 +58,7 @@ public class VideosWebRequest extends BaseWebRequest {
             WebRequestResponse response = new WebRequestResponse();
             response.setError("Error parse");
             Bundle bundle = new Bundle();
-            bundle.putSerializable("ACTION_WEB_REQUEST_RESPONSE_OBJECT", response);
+            bundle.putSerializable(ACTION_WEB_REQUEST_RESPONSE_OBJECT, response);
             sendBroadcast(bundle);
         }
     }

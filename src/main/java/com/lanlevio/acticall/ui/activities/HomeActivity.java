@@ -26,6 +26,7 @@ import com.lanlevio.acticall.ads.ui.AbstractAdBroadcastReceiver;
 import com.lanlevio.acticall.ads.ui.AdFragment;
 import com.lanlevio.acticall.manager.DataManager;
 import com.lanlevio.acticall.ui.fragment.AgendaFragment;
+import com.lanlevio.acticall.ui.fragment.BackStackEntryTitle;
 import com.lanlevio.acticall.ui.fragment.NewsPagerFragment;
 import com.lanlevio.acticall.ui.fragment.TrackedFragment;
 import com.lanlevio.acticall.ui.fragment.VideosPagerFragment;
@@ -255,7 +256,7 @@ public class HomeActivity extends ActicallFragmentActivity {
             // Récupérer le dernier fragment
             final FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt(backStackCount - 1);
             // S'il est dans le news alors le forcer
-            if (bse.getName().equals("NEWS_DETAIL")) {
+            if (bse.getName().equals(BackStackEntryTitle.NEWS_DETAIL)) {
                 this.mContentViewPager.setCurrentItem(0, true);
                 this.selectedTab(0);
             }

@@ -90,11 +90,11 @@ public class ActualiteAdapter extends BaseAdapter {
 		// Both branches set the typeface, because a recycled row keeps the style of the item it
 		// showed before.
 		if(act.isRead()) {
-			holder.textViewTitle.setTypeface(1);
-			holder.textViewDate.setTypeface(1);
+			holder.textViewTitle.setTypeface(TextView.RobotoTypeFace.LIGHT);
+			holder.textViewDate.setTypeface(TextView.RobotoTypeFace.LIGHT);
 		} else {
-			holder.textViewTitle.setTypeface(2);
-			holder.textViewDate.setTypeface(2);
+			holder.textViewTitle.setTypeface(TextView.RobotoTypeFace.BOLD);
+			holder.textViewDate.setTypeface(TextView.RobotoTypeFace.BOLD);
 		}
 		
 		return convertView;

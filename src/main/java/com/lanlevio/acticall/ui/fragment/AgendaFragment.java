@@ -262,7 +262,7 @@ public class AgendaFragment extends TrackedFragment implements
 			}
 
 		// setCalendarViewShown exists only from API 11.
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			picker.setCalendarViewShown(false);
 		}
 
@@ -370,7 +370,7 @@ public class AgendaFragment extends TrackedFragment implements
 
 		// API 11 and later enforce the bounds natively. Older versions clamp inside the change
 		// listener instead.
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			picker.setCalendarViewShown(false);
 			picker.setMinDate(minCal.getTimeInMillis());
 			picker.setMaxDate(maxCal.getTimeInMillis());

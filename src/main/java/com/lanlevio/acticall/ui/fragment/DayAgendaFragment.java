@@ -74,7 +74,7 @@ public class DayAgendaFragment extends Fragment {
     		@SuppressLint("NewApi")
 			@Override
 			public void onGlobalLayout() {
-				if ( Build.VERSION.SDK_INT >= 16 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 					DayAgendaFragment.this.mScrollview.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 				} else {
 					DayAgendaFragment.this.mScrollview.getViewTreeObserver().removeGlobalOnLayoutListener( this );

@@ -69,7 +69,7 @@ public class NewsPagerFragment extends TrackedFragment implements ViewPager.OnPa
 		mTabSites = (TabNotificationViewPager) layout.findViewById(R.id.videos_tab_pager_three);
 		mTabSites.setOnClickListener(mTabOnClickListener);
 
-		setActiveTab(0);
+		setActiveTab(PAGE_GROUPE);
 		setNotifications();
 
 		// Registered for the life of the view: NewsDetailActivity sends this once a news is read.
@@ -167,7 +167,7 @@ public class NewsPagerFragment extends TrackedFragment implements ViewPager.OnPa
 		intent.putExtras(bundle);
 		getActivity().startActivity(intent);
 		// NewsDetailActivity fades itself out; no window transition on API 14 and above.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActivity().overridePendingTransition(0, 0);
 		}
 	}

@@ -237,7 +237,7 @@ public class VideosFragment extends TrackedFragment implements AdapterView.OnIte
 		getActivity().startActivity(intent);
 	    // Passing 0, 0 turns off the window transition, and that call is made only on API 14 and
 	    // above.
-	    if (Build.VERSION.SDK_INT >= 14) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	getActivity().overridePendingTransition(0, 0);
 	    }
 	}

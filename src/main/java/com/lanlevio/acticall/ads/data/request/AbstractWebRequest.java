@@ -16,6 +16,7 @@ import com.lanlevio.LogUtils;
 import com.lanlevio.acticall.R;
 import com.lanlevio.acticall.ads.data.AdsConstants;
 import com.lanlevio.acticall.ads.data.WebserviceError;
+import com.lanlevio.acticall.ads.ui.AdFragment;
 import com.lanlevio.acticall.manager.DataManager;
 import com.lanlevio.acticall.ui.activities.LoginActivity;
 
@@ -110,7 +111,7 @@ public abstract class AbstractWebRequest<T extends Serializable> implements
 	/**
 	 * A failure without an HTTP response, such as a timeout or no network, is broadcast with its
 	 * message resource. A 401 triggers reconnection and then broadcasts an empty bundle. A 403
-	 * reports code 1 instead of a message resource.
+	 * reports AdFragment.SHOW_CGU instead of a message resource.
 	 */
 	@Override
 	public void onErrorResponse(VolleyError error) {
@@ -121,7 +122,7 @@ public abstract class AbstractWebRequest<T extends Serializable> implements
 			switch (response.statusCode) {
 			case 403:
 				LogUtils.LOGI("AbstractWebRequest", "ERROR 403");
-				bundle.putSerializable("ERROR_RESPONSE", new WebserviceError(1,
+				bundle.putSerializable("ERROR_RESPONSE", new WebserviceError(AdFragment.SHOW_CGU,
 						error.getMessage()));
 				break;
 			case 401:

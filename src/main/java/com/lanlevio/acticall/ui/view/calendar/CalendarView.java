@@ -35,9 +35,9 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
         mCalendar = Calendar.getInstance();
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AgendaAttrs);
-        // Attribute index 0 of AgendaAttrs: absent or 1 gives DAY, 2 gives WEEK, anything else
+        // The mode attribute: absent or 1 gives DAY, 2 gives WEEK, anything else
         // MONTH.
-        int optionIndex = a.getInt(0, 1);
+        int optionIndex = a.getInt(R.styleable.AgendaAttrs_mode, 1);
         switch (optionIndex) {
             case 1:
                 mMode = Mode.DAY;

@@ -3,6 +3,7 @@ package com.lanlevio.acticall.ui.view.calendar;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -76,9 +77,8 @@ public class DayCalendar extends AbsCalendarView {
         separatorPaint.setColor(grey);
 
         columnHourPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int invisible = 0x00000000;
-        // Alpha 0, so the hour-column rect below paints nothing visible.
-        columnHourPaint.setColor(invisible);
+        // Transparent, so the hour-column rect below paints nothing visible.
+        columnHourPaint.setColor(Color.TRANSPARENT);
 
         hourPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         hourPaint.setColor(grey);

@@ -35,7 +35,7 @@ public class HeaderWeekCalendar extends View {
      * Index into days, with 0 for Monday and 6 for Sunday; INVALID_DAY turns the highlight off.
      * The setter does not request a redraw, so a new value shows on the next draw.
      */
-    private int mIndexCurrentDay = -1;
+    private int mIndexCurrentDay = INVALID_DAY;
     private boolean mPaddingActive = true;
 
     public HeaderWeekCalendar(Context context) {

@@ -26,8 +26,8 @@ public class TextView extends android.widget.TextView {
 
         if (!isInEditMode()) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RobotoAttrs);
-            // Index 0 is the first attribute of RobotoAttrs. When it is unset, LIGHT is kept.
-            mRoboto = ta.getInt(0, RobotoTypeFace.LIGHT);
+            // When the roboto attribute is unset, LIGHT is kept.
+            mRoboto = ta.getInt(R.styleable.RobotoAttrs_roboto, RobotoTypeFace.LIGHT);
             ta.recycle();
         }
         initTypeface();
@@ -38,7 +38,7 @@ public class TextView extends android.widget.TextView {
 
         if (!isInEditMode()) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RobotoAttrs);
-            mRoboto = ta.getInt(0, RobotoTypeFace.LIGHT);
+            mRoboto = ta.getInt(R.styleable.RobotoAttrs_roboto, RobotoTypeFace.LIGHT);
             ta.recycle();
         }
         initTypeface();

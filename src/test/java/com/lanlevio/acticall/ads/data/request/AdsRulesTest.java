@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -72,7 +73,7 @@ public class AdsRulesTest {
 
         filter.setCategories(new LinkedHashSet<>(Arrays.asList(new Category(2, "Véhicules"), new Category(5, "Loisirs"))));
         filter.setTypes(Collections.singleton(AdType.Proposer));
-        filter.setDate(new GregorianCalendar(2014, 2, 5, 17, 30).getTime());
+        filter.setDate(new GregorianCalendar(2014, Calendar.MARCH, 5, 17, 30).getTime());
         String url = new AdsWebRequest(mApp, mAuth, filter).createRequest().getUrl();
         assertTrue(url, url.startsWith("https://portal.example/ads/list?categories[]=2&categories[]=5&"));
         List<String> pairs = new ArrayList<>(Arrays.asList(url.substring(url.indexOf('?') + 1).split("&")));
