@@ -549,7 +549,7 @@ public final class StubServer {
         switch (name) {
         case "GetToken":
         case "GetTokenLdap": {
-            User u = mUsers.get(String.valueOf(req.param("login")));
+            User u = mUsers.get(req.param("login"));
             if (u == null || !u.password.equals(req.param("password"))) {
                 return new Resp(403, Collections.singletonList("Identifiant ou mot de passe incorrect"));
             }

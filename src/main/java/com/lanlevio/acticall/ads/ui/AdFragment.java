@@ -245,7 +245,7 @@ public class AdFragment extends TrackedFragment implements View.OnClickListener,
 			if (response.isEmpty() || !ret.equalsIgnoreCase("true")) {
 				Toast.makeText(getActivity(), "Impossible d'accepter les CGU.", Toast.LENGTH_SHORT).show();
 			} else {
-				LogUtils.LOGI("error : ", "" + (String) response.get("acceptees"));
+				LogUtils.LOGI("error : ", "" + response.get("acceptees"));
 				// Once the terms are accepted, reload the unfiltered list (null filter) and the
 				// followed ads, then hide the terms screen.
 				DataManager.getInstance(getActivity()).getAdManager().searchAds(null);
@@ -267,8 +267,7 @@ public class AdFragment extends TrackedFragment implements View.OnClickListener,
 	 * and the text read so far is returned.
 	 */
 	private String getContent(int cguFile) {
-		BufferedReader reader = null;
-		reader = new BufferedReader(new InputStreamReader(getActivity().getResources().openRawResource(cguFile)));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(getActivity().getResources().openRawResource(cguFile)));
 
 		StringBuffer out = new StringBuffer();
 		String line;

@@ -53,12 +53,11 @@ public class AdHolder implements Holder <Ad> {
      * The factory gives each row its own holder.
      */
     public static HolderAdapter<Ad> createAdapter(LayoutInflater inflater, final Context context) {
-        HolderAdapter<Ad> adapter = new HolderAdapter<Ad>(inflater, new Factory<Holder<Ad>>() {
+        return new HolderAdapter<Ad>(inflater, new Factory<Holder<Ad>>() {
             @Override
             public Holder<Ad> create() {
                 return new AdHolder(context);
             }});
-        return adapter;
     }
 
     @Override

@@ -54,8 +54,7 @@ public class AdListFragment extends TrackedFragment implements View.OnClickListe
 	private final FilterManager filterManager = new FilterManager();
 
 	public static AdListFragment newInstance() {
-		AdListFragment fragment = new AdListFragment();
-		return fragment;
+		return new AdListFragment();
 	}
 
 	private AdManager getAdManager() {

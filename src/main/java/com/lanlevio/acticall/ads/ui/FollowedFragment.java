@@ -45,8 +45,7 @@ public class FollowedFragment extends TrackedFragment implements AdapterView.OnI
 	 * @return A new instance of FollowedFragment.
 	 */
 	public static FollowedFragment newInstance() {
-		FollowedFragment fragment = new FollowedFragment();
-		return fragment;
+		return new FollowedFragment();
 	}
 
 	@Override

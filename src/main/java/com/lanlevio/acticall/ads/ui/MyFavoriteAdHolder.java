@@ -16,13 +16,12 @@ import com.lanlevio.ui.HolderAdapter;
 public class MyFavoriteAdHolder implements Holder<Object> {
 
 	public static HolderAdapter<Object> createAdapter(LayoutInflater inflater, final Context context) {
-		HolderAdapter<Object> adapter = new HolderAdapter<Object>(inflater, new Factory<Holder<Object>>() {
+		return new HolderAdapter<Object>(inflater, new Factory<Holder<Object>>() {
 			@Override
 			public Holder<Object> create() {
 				return new MyFavoriteAdHolder(context);
 			}
 		}, false);
-		return adapter;
 		
 	}
 	

@@ -54,8 +54,7 @@ public class PeriodAdapter implements Holder<Period> {
 
     @Override
     public void setContent(Period content) {
-        String print = monthsAndDaysFormat.print(content);
-        textContent.setText(print);
+        textContent.setText(monthsAndDaysFormat.print(content));
     }
 
 }

@@ -24,9 +24,7 @@ public class FollowAdWebRequest extends AbstractMultiErrorWebRequest {
     public Request<?> createRequest() throws AuthFailureError {
         final String url = String.format(service.getUrl(), ad.getId());
 
-        final JsonActicallRequest request;
-        request = new JsonActicallRequest(Request.Method.POST, url, null, this, this, authManager);
-        return request;
+        return new JsonActicallRequest(Request.Method.POST, url, null, this, this, authManager);
     }
 
 }

@@ -24,8 +24,6 @@ public class UnfollowAdWebRequest extends AbstractMultiErrorWebRequest {
     public Request<?> createRequest() throws AuthFailureError {
         final String url = String.format(service.getUrl(), ad.getId());
 
-        final JsonActicallRequest request;
-        request = new JsonActicallRequest(Request.Method.POST, url, null, this, this, authManager);
-        return request;
+        return new JsonActicallRequest(Request.Method.POST, url, null, this, this, authManager);
     }
 }

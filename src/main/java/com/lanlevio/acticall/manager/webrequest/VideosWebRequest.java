@@ -86,8 +86,7 @@ public class VideosWebRequest extends BaseWebRequest {
 
     private Collection<Videos> videoListHandler(JSONArray array) {
         Collection<Videos> videosList = new ArrayList<>();
-        int i = 0;
-        for (i = 0; i < array.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject entryJSON = array.getJSONObject(i);
                 Videos videos = new Videos();
@@ -99,7 +98,7 @@ public class VideosWebRequest extends BaseWebRequest {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
                 Date date;
                 try {
-                    date = formatter.parse(dateBuffer.toString());
+                    date = formatter.parse(dateBuffer);
                 } catch (ParseException e) {
                     date = new Date();
                     e.printStackTrace();

@@ -251,8 +251,7 @@ public class AgendaFragment extends TrackedFragment implements
 			  for (Field field : f) {
 			     if (field.getName().equals("mDayPicker") || field.getName().equals("mDaySpinner") || field.getName().equals("mYearPicker") || field.getName().equals("mYearSpinner") ) {
 			        field.setAccessible(true);
-			        Object dayPicker = new Object();
-			        dayPicker = field.get(picker);
+			        Object dayPicker = field.get(picker);
 			        ((View) dayPicker).setVisibility(View.GONE);
 			     }
 			  }
@@ -332,8 +331,7 @@ public class AgendaFragment extends TrackedFragment implements
 			// Lenient normalisation makes the label roll into a neighbouring year, like the
 			// labels in getDateWeekAtPosition.
 			minCal.set(Calendar.WEEK_OF_YEAR, currentWeekOfYear + i);
-			String week = new String("Semaine " + minCal.get(Calendar.WEEK_OF_YEAR));
-			item.message = week;
+			item.message = "Semaine " + minCal.get(Calendar.WEEK_OF_YEAR);
 			item.delta = i;
 			items.add(item);
 		}

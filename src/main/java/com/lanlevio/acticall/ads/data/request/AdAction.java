@@ -30,9 +30,8 @@ public class AdAction extends AbstractMultiErrorWebRequest {
 	public Request<?> createRequest() throws AuthFailureError {
 		String url = String.format(service.getUrl(), ad.getId());
 		LogUtils.LOGI("AdAction > DEL", "url sent : " + url);
-		JsonActicallRequest request = new JsonActicallRequest(
+		return new JsonActicallRequest(
 				Request.Method.POST, url, null, this, this, authManager);
-		return request;
 
 	}
 

@@ -28,7 +28,6 @@ public class ReportComment extends AbstractMultiErrorWebRequest {
     @Override
     public Request<?> createRequest() throws AuthFailureError {
         String url = String.format(service.getUrl(), comment.getId());
-        JsonActicallRequest req = new JsonActicallRequest(Request.Method.POST, url, null, this, this, authManager);
-        return req;
+        return new JsonActicallRequest(Request.Method.POST, url, null, this, this, authManager);
     }
 }

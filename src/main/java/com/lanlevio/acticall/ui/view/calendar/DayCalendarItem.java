@@ -101,7 +101,7 @@ public class DayCalendarItem extends CalendarItem {
     }
 
     private String getHourStr() {
-        return new String(mPlanning.getHeureDebut() + " - " + mPlanning.getHeureFin());
+        return mPlanning.getHeureDebut() + " - " + mPlanning.getHeureFin();
     }
 
     @Override

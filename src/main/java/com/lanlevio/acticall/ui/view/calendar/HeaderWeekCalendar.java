@@ -107,12 +107,10 @@ public class HeaderWeekCalendar extends View {
         rectF.set(0, 0, getRight(), headerHeight);
 
         for (int i = 0; i < days.length; i++) {
-            String dayStr;
             day = days[i];
-            dayStr = day;
 
 
-            float tw = mHeaderTextPaint.measureText(dayStr);
+            float tw = mHeaderTextPaint.measureText(day);
 
             // Uses the same offset as getDayWidth and the background block below, so label, frame
             // and fill share one column.

@@ -226,9 +226,7 @@ public class MonthCalendarView extends AbsCalendarView {
 			int x = xDay * dayWidth;
 			int y = (int) (ligne * lineHeight) + headerHeight;
 			// Allocates on every measure, which the lint suppression above covers.
-			RectF rectFPostion = new RectF(x, y, x + dayWidth, y + lineHeight);
-
-			listPositions[i] = rectFPostion;
+			listPositions[i] = new RectF(x, y, x + dayWidth, y + lineHeight);
 
 			if (xDay == 6) {// on reinitialise et on change de ligne
 				ligne++;
