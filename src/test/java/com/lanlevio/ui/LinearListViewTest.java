@@ -30,7 +30,7 @@ public class LinearListViewTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 21: children follow the adapter, on set and on change, old children handed back in order. */
+    /** Children follow the adapter, on set and on change, old children handed back in order. */
     @Test
     public void childrenFollowTheAdapter() {
         LinearListView list = new LinearListView(RuntimeEnvironment.getApplication());

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Account jobs 2-5 (PLAN.md): log in and its refusals, remember me, session check, logout, through the stub server. */
+/** The account: log in and its refusals, remember me, session check, logout, through the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -75,7 +75,7 @@ public class AccountTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 2: connect -> token -> synchronisation into SQLite -> Home, which names the user. */
+    /** Connect -> token -> synchronisation into SQLite -> Home, which names the user. */
     @Test
     public void logInSynchronisesAndOpensHome() {
         LoginActivity login = start().get();
@@ -95,7 +95,7 @@ public class AccountTest {
         assertEquals("Jean Dupont", ((Button) home.findViewById(R.id.actionbar_logout)).getText().toString());
     }
 
-    /** Job 2: a wrong password gives the refusal toast and the form again; nothing is stored or started, nothing synchronised. */
+    /** A wrong password gives the refusal toast and the form again; nothing is stored or started, nothing synchronised. */
     @Test
     public void badPasswordShowsRefusalAndFormAgain() {
         LoginActivity login = start().get();
@@ -112,7 +112,7 @@ public class AccountTest {
         assertEquals(5, data().getPlanningManager().findAll().size());
     }
 
-    /** Job 2: an empty field gives the "Erreur" dialog and no request (the form is not dismissed). */
+    /** An empty field gives the "Erreur" dialog and no request (the form is not dismissed). */
     @Test
     public void emptyFieldShowsErrorDialog() {
         LoginActivity login = start().get();
@@ -125,7 +125,7 @@ public class AccountTest {
         assertTrue(AppTestSupport.loginFormShown(login));
     }
 
-    /** Job 3: checked keeps login/password encrypted and pre-fills the next start; unchecked removes them. */
+    /** Checked keeps login/password encrypted and pre-fills the next start; unchecked removes them. */
     @Test
     public void rememberMeKeepsThenForgetsCredentials() {
         ActivityController<LoginActivity> first = start();
@@ -148,7 +148,7 @@ public class AccountTest {
         assertFalse(prefs.contains("PASSWORD"));
     }
 
-    /** Job 5: the user's name button -> confirm -> user and rights cleared -> LoginActivity. */
+    /** The user's name button -> confirm -> user and rights cleared -> LoginActivity. */
     @Test
     public void logoutClearsUserAndOpensLogin() {
         LoginActivity login = start().get();
@@ -169,7 +169,7 @@ public class AccountTest {
         assertEquals(LoginActivity.class.getName(), nextStarted());
     }
 
-    /** Job 4: with a user stored and a valid token the login screen opens Home; after a logout it stays. */
+    /** With a user stored and a valid token the login screen opens Home; after a logout it stays. */
     @Test
     public void sessionCheckReopensHomeUntilLogout() {
         ActivityController<LoginActivity> first = start();

@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 8: the Agenda tab of jdupont, logged in through the stub (stubs/data.txt: plannings today, +1, +2, -1). */
+/** The Agenda tab of jdupont, logged in through the stub (stubs/data.txt: plannings today, +1, +2, -1). */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
 

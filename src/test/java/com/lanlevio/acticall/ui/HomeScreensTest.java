@@ -42,7 +42,7 @@ public class HomeScreensTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 1: the manifest's launcher is the login form. */
+    /** The manifest's launcher is the login form. */
     @Test
     public void launcherShowsLoginForm() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

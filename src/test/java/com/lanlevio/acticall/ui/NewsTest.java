@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 6 and 7: the News tab of a user logged in through the stub, and the news detail. */
+/** The News tab of a user logged in through the stub, and the news detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the Videos tab of mmartin (sites MARSEILLE, LYON), logged in through the stub, and the player screen. */
+/** The Videos tab of mmartin (sites MARSEILLE, LYON), logged in through the stub, and the player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 

@@ -24,7 +24,7 @@ public class VideosManagerTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 20: unread videos are counted per category, read ones left out. */
+    /** Unread videos are counted per category, read ones left out. */
     @Test
     public void countsUnreadPerCategory() throws Exception {
         VideosManager manager = DataManager.getInstance(RuntimeEnvironment.getApplication()).getVideosManager();

@@ -38,7 +38,7 @@ public class WebRequestManagerTest {
     }
 
     /**
-     * Job 19: beyond MAX_CONNECTIONS requests wait, cancelAll drops the waiting cancelable ones,
+     * Beyond MAX_CONNECTIONS requests wait, cancelAll drops the waiting cancelable ones,
      * and the others start as running ones finish.
      */
     @Test

@@ -26,7 +26,7 @@ public class WifiManagerHelperTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 17: one "SSID - BSSID" per scan result of the device, in its order. */
+    /** One "SSID - BSSID" per scan result of the device, in its order. */
     @Test
     public void listsTheDevicesScanResults() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ public class UserWebRequestTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 18: login and password posted, GetTokenLdap's body is broadcast as the message; a wrong password as the failure. */
+    /** Login and password posted, GetTokenLdap's body is broadcast as the message; a wrong password as the failure. */
     @Test
     public void broadcastsTheTokenOrTheFailure() throws Exception {
         AppTestSupport.server();

@@ -67,11 +67,11 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The Ads tab's jobs (PLAN.md 10-15), from the login form to the stub server's ads service.
+ * The Ads tab, from the login form to the stub server's ads service.
  * jdupont has not accepted the terms (only the terms test logs him in); the other tests are mmartin's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsJobsTest {
+public class AdsTest {
 
     private ActivityController<HomeActivity> mHomeController;
     private HomeActivity mHome;
@@ -86,7 +86,7 @@ public class AdsJobsTest {
         AppTestSupport.resetApp();
     }
 
-    /** Job 10: terms screen on the first visit (403), accepting them loads the list. */
+    /** Terms screen on the first visit (403), accepting them loads the list. */
     @Test
     public void termsThenList() throws Exception {
         openAds("jdupont", "secret", null);
@@ -102,7 +102,7 @@ public class AdsJobsTest {
         look(mHome, "ads-list");
     }
 
-    /** Job 10: information panel, filters (offer/request, categories, period), empty message. */
+    /** Information panel, filters (offer/request, categories, period), empty message. */
     @Test
     public void informationPanelFiltersAndEmptyMessage() throws Exception {
         openAds("mmartin", "motdepasse", null);
@@ -130,7 +130,7 @@ public class AdsJobsTest {
         look(mHome, "ads-empty");
     }
 
-    /** Job 11: publish with a camera and a gallery photo; missing fields and server errors as toasts. */
+    /** Publish with a camera and a gallery photo; missing fields and server errors as toasts. */
     @Test
     public void publishAdWithCameraAndGalleryPhotos() throws Exception {
         openAds("mmartin", "motdepasse", null);
@@ -185,7 +185,7 @@ public class AdsJobsTest {
         assertEquals("Annonce publiée", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Jobs 12 and 13: my ads and followed ads under their titles; follow and unfollow from the details. */
+    /** My ads and followed ads under their titles; follow and unfollow from the details. */
     @Test
     public void followAndUnfollowUnderTheTwoTitles() throws Exception {
         openAds("mmartin", "motdepasse", null);
@@ -219,7 +219,7 @@ public class AdsJobsTest {
         AppTestSupport.waitFor("the followed list", () -> !titles(followed).contains("Écran 24 pouces"));
     }
 
-    /** Job 13: details (texts, price, pictures, comments); report the ad, a comment; delete one's own ad. */
+    /** Details (texts, price, pictures, comments); report the ad, a comment; delete one's own ad. */
     @Test
     public void detailsReportAndDelete() throws Exception {
         File[] pictures = {writeImage(File.createTempFile("velo", ".jpg"), 120, 80), writeImage(File.createTempFile("velo", ".jpg"), 80, 120)};
@@ -275,7 +275,7 @@ public class AdsJobsTest {
         look(comments, "ads-details-comments");
     }
 
-    /** Job 14: answer an ad (a field error as a toast first); the comment then shows on the ad. */
+    /** Answer an ad (a field error as a toast first); the comment then shows on the ad. */
     @Test
     public void answerAnAd() throws Exception {
         openAds("mmartin", "motdepasse", null);
@@ -305,7 +305,7 @@ public class AdsJobsTest {
         assertEquals("Moi", text(last, R.id.cell_comment_author_infos));
     }
 
-    /** Job 15: a token the server never issued: 401, the user is logged out, the login screen opens. */
+    /** A token the server never issued: 401, the user is logged out, the login screen opens. */
     @Test
     public void unknownTokenLogsOut() throws Exception {
         openAds("mmartin", "motdepasse", context -> {
